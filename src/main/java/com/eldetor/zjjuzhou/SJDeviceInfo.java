@@ -159,7 +159,7 @@ public class SJDeviceInfo {
         PendingIntent buttonPendingIntent = PendingIntent.getActivity(currentContext, 0, contentIntent, PendingIntent.FLAG_IMMUTABLE);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(currentContext, 0, buttonIntent, PendingIntent.FLAG_IMMUTABLE);
         // 设置按钮点击行为
-        remoteViews.setOnClickPendingIntent(R.id.rightButton, buttonPendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.rightButton, pendingIntent);
         // 设置自定义样式
         builder.setContent(remoteViews);
         builder.setContentIntent(buttonPendingIntent); // 设置通知整体的点击行为
