@@ -1,15 +1,18 @@
 // Stand-in for the Aliyun one-key phone login SDK (not served by any registry). There is no SIM and no
-// operator here: the env check passes, and getLoginToken reports the auth page shown (600001), the login
-// button tapped (700002) and then a token (600000) "onekey-<phone>", the phone number coming from the
-// system property onekey.phone (default 13800000000), which the app server stand-in exchanges for that
-// phone's user. Results arrive on the main thread, as posted tasks. The page look (UI config, custom
-// views, bar and orientation switches) is accepted and not kept, as no page is drawn.
+// operator here: the env check passes (600007, no SIM, when the system property onekey.phone is set
+// empty), and getLoginToken inflates the registered custom layout for its delegate, then reports the
+// auth page shown (600001), the login button tapped (700002) and then a token (600000)
+// "onekey-<phone>", the phone number coming from onekey.phone (default 13800000000), which the app
+// server stand-in exchanges for that phone's user. Results arrive on the main thread, as posted tasks.
+// The rest of the page look (UI config, bar and orientation switches) is accepted and not kept, as no
+// page is drawn.
 package com.mobile.auth.gatewayauth;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.LayoutInflater;
 
 public class PhoneNumberAuthHelper {
     private static PhoneNumberAuthHelper sInstance;
@@ -18,6 +21,7 @@ public class PhoneNumberAuthHelper {
     private TokenResultListener mListener;
     private AuthUIControlClickListener mClickListener;
     private String mSdkInfo;
+    private AuthRegisterXmlConfig mXmlConfig;
 
     public static synchronized PhoneNumberAuthHelper getInstance(Context context, TokenResultListener listener) {
         if (sInstance == null) sInstance = new PhoneNumberAuthHelper();
@@ -41,11 +45,13 @@ public class PhoneNumberAuthHelper {
         mClickListener = listener;
     }
 
-    /** Answers 600024 (env usable) once the SDK info (the app's secret) is set, else 600017. */
+    /** Answers 600024 (env usable) once the SDK info (the app's secret) is set, else 600017; 600007 without a SIM. */
     public void checkEnvAvailable(int type) {
         mMain.post(() -> {
             if (mSdkInfo == null || mSdkInfo.isEmpty()) {
                 deliver(false, ret("600017", "AppID、Appkey解析失败", ""));
+            } else if (phone().isEmpty()) {
+                deliver(false, ret("600007", "未检测到sim卡", ""));
             } else {
                 deliver(true, ret("600024", "终端支持认证", ""));
             }
@@ -58,10 +64,17 @@ public class PhoneNumberAuthHelper {
 
     public void getLoginToken(Context context, int timeout) {
         mMain.post(() -> {
+            if (mXmlConfig != null) {
+                mXmlConfig.delegate.onViewCreated(LayoutInflater.from(context).inflate(mXmlConfig.layoutId, null));
+            }
             deliver(true, ret("600001", "唤起授权页成功", ""));
             if (mClickListener != null) mClickListener.onClick("700002", context, "{\"isChecked\":true}");
-            deliver(true, ret("600000", "获取token成功", "onekey-" + System.getProperty("onekey.phone", "13800000000")));
+            deliver(true, ret("600000", "获取token成功", "onekey-" + phone()));
         });
+    }
+
+    private static String phone() {
+        return System.getProperty("onekey.phone", "13800000000");
     }
 
     private void deliver(boolean success, String ret) {
@@ -104,9 +117,11 @@ public class PhoneNumberAuthHelper {
     }
 
     public void addAuthRegisterXmlConfig(AuthRegisterXmlConfig config) {
+        mXmlConfig = config;
     }
 
     public void removeAuthRegisterXmlConfig() {
+        mXmlConfig = null;
     }
 
     public void removeAuthRegisterViewConfig() {

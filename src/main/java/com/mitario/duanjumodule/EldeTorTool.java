@@ -59,6 +59,7 @@ import com.mitario.duanjumodule.share.ShareManager;
 import com.mitario.duanjumodule.user.UserManager;
 import com.mitario.duanjumodule.utils.UIUtils;
 import com.mitario.duanjumodule.video.NewMediaFragment;
+import com.mitario.duanjumodule.video.NewVideoInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1146,7 +1147,10 @@ public class EldeTorTool {
             Log.d("EldeTorTool", "openCharge 显示支付弹窗 支付面板: " + rechargeProducts.toJSONString());
             Log.d("EldeTorTool", "openCharge 显示支付弹窗 剧集ID: " + drama_id + " 剧集集数: " + num);
 
-            PayDialog payDialog = new PayDialog(activity,rechargeProducts, drama_id, null, shenghe == 1, null);
+            NewVideoInfo episodeInfo = new NewVideoInfo();
+            episodeInfo.setEpisodeNumber(num);
+            episodeInfo.setUnlockNeedKCoin(price);
+            PayDialog payDialog = new PayDialog(activity,rechargeProducts, drama_id, episodeInfo, shenghe == 1, null);
             payDialog.show();
         });
 

@@ -36,7 +36,7 @@ import java.util.Map;
 
 public class SJWebViewManager {
 
-    private static ArrayList webArray;
+    private static ArrayList webArray = new ArrayList();
     private static ArrayList handlerArray;
     private static ArrayList canBackWebArray;
     private static Activity mContext;

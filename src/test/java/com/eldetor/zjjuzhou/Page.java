@@ -48,10 +48,26 @@ public class Page {
         }
     }
 
+    /** Singletons that keep the first activity: each test starts as a new process would. */
+    private static final String[][] SINGLETONS = {
+            {"com.eldetor.zjjuzhou.PermissionManager", "instance"}, {"com.eldetor.zjjuzhou.push.PushManager", "instance"},
+            {"com.eldetor.zjjuzhou.apppay.SJPayTool", "mSJPayTool"}, {"com.mitario.duanjumodule.login.LoginManager", "instance"},
+            {"com.mitario.duanjumodule.aliLogin.AliOneKeyLoginUtil", "instance"}, {"com.mitario.duanjumodule.pay.PayManager", "instance"},
+            {"com.mitario.duanjumodule.share.ShareManager", "instance"}, {"com.mitario.duanjumodule.user.UserManager", "instance"}};
+
     /** Starts the launcher as Android does and forgets what earlier tests recorded. */
     public static SJActivity launch() {
         scripts.clear();
         answers.clear();
+        try {
+            for (String[] s : SINGLETONS) {
+                java.lang.reflect.Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         SJActivity activity = Robolectric.buildActivity(SJActivity.class).setup().get();
         idle();
         return activity;

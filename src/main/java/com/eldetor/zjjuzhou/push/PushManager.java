@@ -295,6 +295,7 @@ public class PushManager {
                     }
                     registerId = token;
                     pushType = "huawei";
+                    callbackH5(new HashMap<>());
                     if (isSetTopic) {
                         setHuaweiTopic();
                     } else {

@@ -85,6 +85,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         } else if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             String code = ((SendAuth.Resp) resp).code;
             data.putExtra("code", code);
+            data.putExtra("lang", ((SendAuth.Resp) resp).lang);
+            data.putExtra("country", ((SendAuth.Resp) resp).country);
         } else if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             WXLaunchMiniProgram.Resp launchMiniResp = (WXLaunchMiniProgram.Resp) resp;
             String extraData = launchMiniResp.extMsg; // 对应JsApi navigateBackApplication中的extraData字段数据

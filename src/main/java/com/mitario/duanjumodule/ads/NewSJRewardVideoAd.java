@@ -396,6 +396,8 @@ public class NewSJRewardVideoAd {
                     isShowAd = true;
                     isSendTwoClose = true;
                     isSendTwoCloseEnd = true;
+                    // 展示的是预加载的广告时正在运行标记仍为开，先关闭，否则第二个广告不会加载
+                    isRunningAd = false;
                     Log.i("NewSJRewardVideoAd", "onAdShow-1 加载 codeId: " + codeId);
                     //加载广告
                     loadAd(NewSJRewardVideoAd.mContext, codeIdString, pangleRewardCustomData, gdtRewardCustomData);

@@ -129,8 +129,8 @@ public class SJInterstitialAd {
     }
 
     /**
-     * Builds the load listener and the show listener. Both only forward events through callback.
-     * The loaded ad is kept in mTTFullScreenVideoAd, but nothing here shows it.
+     * Builds the load listener and the show listener. Both forward events through callback; a
+     * cached ad is shown when loadInterstitialAd asked for a show.
      */
     private static void initListeners(Activity context, JSONObject options) {
         mFullScreenVideoListener = new TTAdNative.FullScreenVideoAdListener() {
@@ -160,6 +160,11 @@ public class SJInterstitialAd {
             public void onFullScreenVideoCached(TTFullScreenVideoAd ad) {
                 callback(0, "interstitialAd", "onFullScreenVideoCached", null);
                 mTTFullScreenVideoAd = ad;
+                if (showAd) {
+                    showAd = false;
+                    ad.setFullScreenVideoAdInteractionListener(mFullScreenVideoAdInteractionListener);
+                    ad.showFullScreenVideoAd(context);
+                }
             }
         };
 

@@ -183,6 +183,8 @@ public class SJSplashAd {
         // A "codeId" in parms overrides the manifest value; getMetaDataValue returns an empty
         // string when the key is missing.
         codeId = (String) parms.getOrDefault("codeId",codeId);
+        // 回到前台时的开屏广告(MYApplication)使用同一代码位
+        SJActivity.codeId = codeId;
 
         //adn信息
         String adn = "pangle";

@@ -583,6 +583,7 @@ public class VideoRecommendFragment extends Fragment implements
         // 创建评论对话框并显示
         if(mVideoCommentDialog==null){
             mVideoCommentDialog = new VideoCommentDialog(mContext, videoInfo, mOpenOneKeyLogin);
+            mVideoCommentDialog.setOnCommentActionListener(this);
         }
         if(mVideoCommentDialog.isShowing()){
             mVideoCommentDialog.dismiss();

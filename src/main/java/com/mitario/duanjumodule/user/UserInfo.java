@@ -8,11 +8,7 @@ public class UserInfo {
     private String nickname = ""; //用户昵称
     private String vipTimeStr = ""; //vip到期时间
     private boolean isGuest = true; //是否是游客
-    /**
-     * Always 0: the field is final with no other assignment, so getVipTimeTimestamp never reflects
-     * stored or received data.
-     */
-    private final long vipTimeTimestamp = 0; // vip到期时间戳
+    private long vipTimeTimestamp = 0; // vip到期时间戳
     private int kCoin = 0; //k币数量
 
     public UserInfo() {
@@ -71,12 +67,8 @@ public class UserInfo {
         return vipTimeTimestamp;
     }
 
-    /**
-     * Intentionally a no-op; values passed here, including vip_time_timestamp from H5 JSON, are
-     * discarded.
-     */
     public void setVipTimeTimestamp( long vipTimeTimestamp) {
-        // vipTimeTimestamp为final，此处不做任何处理
+        this.vipTimeTimestamp = vipTimeTimestamp;
     }
 
     public boolean isGuest() {
@@ -84,11 +76,10 @@ public class UserInfo {
     }
 
     /**
-     * Takes an int flag rather than a boolean: only 1 marks a non-guest, so 0, 2 or -1 all leave
-     * the user a guest.
+     * Takes the is_guest flag as an int: 1 marks a guest, any other value a signed-in user.
      */
     public void setGuest(int isGuest) {
-        this.isGuest = (isGuest != 1); // 值为1时视为非游客，其他值视为游客
+        this.isGuest = (isGuest == 1); // 值为1时视为游客
     }
 
     public void setKCoin(int kCoin) {

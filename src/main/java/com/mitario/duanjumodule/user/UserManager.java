@@ -265,7 +265,6 @@ public class UserManager {
         if(userJson.containsKey("nickname")) userInfo.setNickname(userJson.getString("nickname"));
         if(userJson.containsKey("vip_time_str")) userInfo.setVipTimeStr(userJson.getString("vip_time_str"));
         if(userJson.containsKey("is_guest")) userInfo.setGuest(userJson.getIntValue("is_guest"));
-        // Has no effect because the setter ignores its argument.
         if(userJson.containsKey("vip_time_timestamp")) userInfo.setVipTimeTimestamp(userJson.getLong("vip_time_timestamp"));
         if(userJson.containsKey("k_coin")) userInfo.setKCoin(userJson.getIntValue("k_coin"));
         saveUserInfo();

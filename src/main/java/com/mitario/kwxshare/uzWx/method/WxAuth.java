@@ -21,7 +21,7 @@ public class WxAuth{
 
     /**
      * Holds one authorization flow: login request, token exchange or refresh, and user info
-     * lookup. All of them read their parameters from the options object given at construction.
+     * lookup. All of them read their parameters from the latest options object (setModuleContext).
      */
     private Context mContext;
     private IWXAPI mWXAPI;
@@ -36,11 +36,8 @@ public class WxAuth{
         this.moptions = options;
     }
 
-    /**
-     * Only the callback name is kept; the options argument is ignored in favour of the one passed
-     * to the constructor.
-     */
     public void setModuleContext(JSONObject options, String moduleContext) {
+        this.moptions = options;
         this.mModuleContext = moduleContext;
     }
 
