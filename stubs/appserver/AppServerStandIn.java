@@ -3,7 +3,7 @@
 // ({code, msg, data}, code 0 = success), working on the data file server-data.json beside it (dramas with
 // episodes, categories, recharge products and templates, promotion links, a seed user). SMS codes are printed
 // on the console as an SMS would deliver them. Billing is not rebuilt: an order stays unpaid.
-// Also answers h5/ (a tiny page) and media/ (cover PNGs, silent WAV clips for the episode URLs).
+// Also answers h5/ (a tiny page) and media/ (cover PNGs, silent HLS clips for the episode URLs).
 // Run alone: java -cp stubs:<fastjson.jar> stubs/appserver/AppServerStandIn.java [port]   (default 18080)
 package appserver;
 
@@ -24,7 +24,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -120,7 +119,7 @@ public class AppServerStandIn {
                 out = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>剧集</title></head><body><h1>"
                         + path + "</h1><p>App server stand-in page.</p></body></html>").getBytes(UTF_8);
             } else if (path.startsWith("media/")) {
-                type = path.endsWith(".png") ? "image/png" : "audio/wav";
+                type = path.endsWith(".png") ? "image/png" : path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : "audio/aac";
                 out = media(path.substring(6));
             } else {
                 JSONObject p = params(ex.getRequestURI().getRawQuery());
@@ -319,7 +318,7 @@ public class AppServerStandIn {
         JSONObject o = new JSONObject(true);
         o.putAll(e);
         o.put("videoId", d.getIntValue("id"));
-        o.put("url", base + "media/" + d.getIntValue("id") + "/" + e.getIntValue("sort") + ".wav");
+        o.put("url", base + "media/" + d.getIntValue("id") + "/" + e.getIntValue("sort") + ".m3u8");
         return o;
     }
 
@@ -432,10 +431,11 @@ public class AppServerStandIn {
         return sb.toString();
     }
 
-    // ---- media: cover/<videoId>.png (a solid colour per drama), <videoId>/<sort>.wav (5 s of silence) ----
+    // ---- media: cover/<videoId>.png (a solid colour per drama), <videoId>/<sort>.m3u8 (an HLS playlist of
+    // one segment <sort>.aac: 5 s of silent AAC in ADTS frames, the player plays HLS only) ----
 
     private byte[] media(String path) throws IOException {
-        String[] part = path.replaceAll("\\.(png|wav)$", "").split("/");
+        String[] part = path.replaceAll("\\.(png|m3u8|aac)$", "").split("/");
         if (part.length != 2 || !part[1].matches("\\d+")) return null;
         if (part[0].equals("cover")) {
             int id = Integer.parseInt(part[1]);
@@ -450,11 +450,14 @@ public class AppServerStandIn {
         }
         JSONObject d = part[0].matches("\\d+") ? drama(Integer.parseInt(part[0])) : null;
         if (d == null || Integer.parseInt(part[1]) < 1 || Integer.parseInt(part[1]) > d.getJSONArray("episodes").size()) return null;
-        int n = 8000 * 5;
-        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(UTF_8)).putInt(36 + n).put("WAVEfmt ".getBytes(UTF_8)).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes(UTF_8)).putInt(n);
-        while (b.hasRemaining()) b.put((byte) 128);
+        if (path.endsWith(".m3u8")) {
+            return ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:5\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:5.0,\n"
+                    + part[1] + ".aac\n#EXT-X-ENDLIST\n").getBytes(UTF_8);
+        }
+        // ADTS header (AAC LC, 44.1 kHz, mono, 11-byte frame) + a silent single-channel element
+        byte[] frame = {(byte) 0xFF, (byte) 0xF1, 0x50, 0x40, 0x01, 0x7F, (byte) 0xFC, 0, 0, 0, 0x07};
+        ByteBuffer b = ByteBuffer.allocate(frame.length * (44100 * 5 / 1024));
+        while (b.remaining() >= frame.length) b.put(frame);
         return b.array();
     }
 }

@@ -129,8 +129,8 @@ public class PlayerTest {
         }
         assertFalse(Page.listener("getUserInfo").isEmpty());
         assertEquals(6, f.newVideoAdapter.getItemCount());
-        assertEquals(MEDIA + "1/1.wav", uri(f, 0));
-        assertEquals(MEDIA + "1/2.wav", uri(f, 1));
+        assertEquals(MEDIA + "1/1.m3u8", uri(f, 0));
+        assertEquals(MEDIA + "1/2.m3u8", uri(f, 1));
         NewVideoInfo drama = f.getCurrentVideoInfo();
         assertEquals("逆袭人生", drama.getTitle());
         assertTrue(drama.isEpisodeUnlocked(2));
@@ -147,7 +147,7 @@ public class PlayerTest {
         assertEquals(f, NewMediaFragment.getCurrentInstance());
         assertEquals(3, Page.listener("goToDrama").get(0).getJSONObject("data").getIntValue("videoId"));
         assertEquals(302, played(3).get(0).getIntValue("episodeId"));
-        assertEquals(MEDIA + "3/2.wav", uri(f, 1));
+        assertEquals(MEDIA + "3/2.m3u8", uri(f, 1));
 
         tool.closeDramaDetailVC("{}");
         Page.idle();
@@ -167,7 +167,7 @@ public class PlayerTest {
         cell.getChildAt(cell.getChildCount() - 1).performClick();
         run(() -> played(5).size() > 1);
         assertEquals(2, played(5).get(1).getIntValue("currentIndex"));
-        assertEquals(MEDIA + "5/2.wav", uri(f, 1));
+        assertEquals(MEDIA + "5/2.m3u8", uri(f, 1));
 
         View p = page(f, 1);
         click(p, R.id.btn_fullscreen);
