@@ -48,12 +48,14 @@ public class Page {
         }
     }
 
-    /** Singletons that keep the first activity: each test starts as a new process would. */
+    /** Singletons that keep the first activity or an open player: each test starts as a new process would. */
     private static final String[][] SINGLETONS = {
             {"com.eldetor.zjjuzhou.PermissionManager", "instance"}, {"com.eldetor.zjjuzhou.push.PushManager", "instance"},
             {"com.eldetor.zjjuzhou.apppay.SJPayTool", "mSJPayTool"}, {"com.mitario.duanjumodule.login.LoginManager", "instance"},
             {"com.mitario.duanjumodule.aliLogin.AliOneKeyLoginUtil", "instance"}, {"com.mitario.duanjumodule.pay.PayManager", "instance"},
-            {"com.mitario.duanjumodule.share.ShareManager", "instance"}, {"com.mitario.duanjumodule.user.UserManager", "instance"}};
+            {"com.mitario.duanjumodule.share.ShareManager", "instance"}, {"com.mitario.duanjumodule.user.UserManager", "instance"},
+            {"com.mitario.duanjumodule.video.NewMediaFragment", "instanceRef"}, {"com.mitario.duanjumodule.EldeTorTool", "mNewMediaFragment"},
+            {"com.mitario.duanjumodule.EldeTorTool", "mDramaRecommendFragment"}};
 
     /** Starts the launcher as Android does and forgets what earlier tests recorded. */
     public static SJActivity launch() {

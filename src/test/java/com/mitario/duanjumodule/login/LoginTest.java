@@ -18,7 +18,6 @@ import com.eldetor.zjjuzhou.Page;
 import com.eldetor.zjjuzhou.R;
 import com.eldetor.zjjuzhou.SJActivity;
 import com.mitario.duanjumodule.EldeTorTool;
-import com.mitario.duanjumodule.aliLogin.AliOneKeyLoginUtil;
 import com.mitario.duanjumodule.common.WebViewActivity;
 import com.mitario.duanjumodule.user.UserInfo;
 import com.mitario.duanjumodule.user.UserManager;
@@ -47,19 +46,8 @@ public class LoginTest {
     private AppServerStandIn server;
     private EldeTorTool bridge;
 
-    /** The singletons keep an earlier test's activity / context / player: each test starts as a fresh process. */
-    private static void reset() throws Exception {
-        for (Class<?> c : new Class<?>[]{LoginManager.class, AliOneKeyLoginUtil.class, UserManager.class, NewMediaFragment.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField(c == NewMediaFragment.class ? "instanceRef" : "instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        EldeTorTool.mNewMediaFragment = null;
-    }
-
     @Before
     public void setUp() throws Exception {
-        reset();
         server = AppServerStandIn.start(18080);
         SJActivity a = Page.launch();
         bridge = (EldeTorTool) shadowOf((WebView) a.findViewById(R.id.webview)).getJavascriptInterface("EldeTorTool");
@@ -67,7 +55,6 @@ public class LoginTest {
 
     @After
     public void tearDown() throws Exception {
-        reset();
         System.clearProperty("onekey.phone");
         server.stop();
     }

@@ -50,8 +50,6 @@ public class DramaRecommendTest {
     @Before
     public void start() {
         server = AppServerStandIn.start(18080);
-        EldeTorTool.mDramaRecommendFragment = null; // screens an earlier test left open
-        EldeTorTool.mNewMediaFragment = null;
         tool = (EldeTorTool) shadowOf((WebView) Page.launch().findViewById(R.id.webview)).getJavascriptInterface("EldeTorTool");
     }
 

@@ -53,7 +53,6 @@ public class PlayerTest {
     @Before
     public void setUp() {
         server = AppServerStandIn.start(18080);
-        EldeTorTool.mNewMediaFragment = null; // a fresh process: no player open
         activity = Page.launch();
         tool = (EldeTorTool) shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("EldeTorTool");
         Page.answers.put("getUserInfo", "{\"id\":\"guest1\",\"data\":\"d\",\"is_guest\":1}");
