@@ -191,7 +191,8 @@ public class SJActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionManager.getInstance().handlePermissionResult(requestCode, permissions, grantResults);
         // SJDeviceInfo.notifyMsg 申请通知权限（请求码1），授权后发布待发的通知
-        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && "android.permission.POST_NOTIFICATIONS".equals(permissions[0])) {
             SJDeviceInfo.notifyMsg();
         }
     }

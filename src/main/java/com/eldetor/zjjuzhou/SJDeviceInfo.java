@@ -155,19 +155,19 @@ public class SJDeviceInfo {
         }
         // 2. 点击时启动Activity的意图
         Intent contentIntent = new Intent(currentContext, SJActivity.class);
-        // 3. 创建PendingIntent对象
-        PendingIntent buttonPendingIntent = PendingIntent.getActivity(currentContext, 0, contentIntent, PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(currentContext, 0, buttonIntent, PendingIntent.FLAG_IMMUTABLE);
-        // 设置按钮点击行为
-        remoteViews.setOnClickPendingIntent(R.id.rightButton, pendingIntent);
-        // 设置自定义样式
-        builder.setContent(remoteViews);
-        builder.setContentIntent(buttonPendingIntent); // 设置通知整体的点击行为
         // 创建通知ID 为一个随机数字
         int randomNumber = (int) (Math.random() * 1000) + 1000;
         if (notifyId == 0) {
             notifyId = randomNumber;
         }
+        // 3. 创建PendingIntent对象
+        PendingIntent buttonPendingIntent = PendingIntent.getActivity(currentContext, 0, contentIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(currentContext, notifyId, buttonIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // 设置按钮点击行为
+        remoteViews.setOnClickPendingIntent(R.id.rightButton, pendingIntent);
+        // 设置自定义样式
+        builder.setContent(remoteViews);
+        builder.setContentIntent(buttonPendingIntent); // 设置通知整体的点击行为
         // 构建并发布通知
         final int finalNotifyId = notifyId;
         Notification notification = builder.build();

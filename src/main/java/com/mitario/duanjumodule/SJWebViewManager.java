@@ -211,6 +211,9 @@ public class SJWebViewManager {
             }
             webArray.clear();
         }
+        if (canBackWebArray != null) {
+            canBackWebArray.clear();
+        }
 
         if (handlerArray == null) {
             handlerArray = new ArrayList();
@@ -230,6 +233,9 @@ public class SJWebViewManager {
     static public void rmWebView(int webViewId,String callback) {
         if (webArray == null) {
             webArray = new ArrayList();
+        }
+        if (canBackWebArray != null) {
+            canBackWebArray.remove((Integer) webViewId);
         }
 
         if (handlerArray == null) {
@@ -309,8 +315,8 @@ public class SJWebViewManager {
 
         if (canBackWebArray.size() > 0) {
             int webViewId = (Integer)canBackWebArray.get(canBackWebArray.size()-1);
-            rmWebView(webViewId,"rmWebView");
             canBackWebArray.remove(canBackWebArray.size()-1);
+            rmWebView(webViewId,"rmWebView");
             canBack = true;
         }
 

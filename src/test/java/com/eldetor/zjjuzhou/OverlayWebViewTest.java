@@ -99,11 +99,14 @@ public class OverlayWebViewTest {
     public void backKeyClosesCanBackView() {
         start();
         int id = add(true);
+        // a canBack view the page removed itself is no longer what the back key closes
+        int removed = add(true);
+        tool.rmWebView("{\"webViewId\":" + removed + "}");
         a.onBackPressed();
         Page.idle();
         assertNull(sub(id));
         assertFalse(a.isFinishing());
-        assertEquals(id, Page.awaitCallback("rmWebView").getJSONObject("msg").getIntValue("webViewId"));
+        assertEquals(id, last("rmWebView").getJSONObject("msg").getIntValue("webViewId"));
     }
 
     @Test

@@ -88,6 +88,17 @@ public class PushTest {
         JSONObject clicked = Page.callbacks("notifyMsg").get(2);
         assertEquals("clicked_notify", clicked.getString("msg"));
         assertEquals(3, clicked.getJSONObject("data").getIntValue("videoId"));
+
+        // granting another permission under the same request code posts nothing again
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Page.idle();
+        assertEquals(3, Page.callbacks("notifyMsg").size());
+        // a second notification's button carries its own data
+        ((SJDeviceInfo) bridge("SJDeviceInfo")).notifyMsg("{\"title\":\"追剧\",\"id\":78,\"data\":{\"videoId\":5}}");
+        Page.idle();
+        shadowOf(nm).getNotification(78).contentView.apply(a, new FrameLayout(a)).findViewById(R.id.rightButton).performClick();
+        Page.idle();
+        assertEquals(5, Page.callbacks("notifyMsg").get(4).getJSONObject("data").getIntValue("videoId"));
     }
 
     @Test

@@ -1094,6 +1094,7 @@ public class PayDialog extends Dialog {
                             if(!status) {
                                 String msg = json.getString("msg");
                                 UIUtils.showToastCenter(mContext,msg);
+                                isPaymentInProgress = false;
                             }
                             return;
                         } else {

@@ -67,6 +67,7 @@ public class PayUnlockTest {
         d.findViewById(R.id.btn_subscribe).performClick();         // terms not agreed yet: the agreement dialog asks
         subscribe(ShadowDialog.getLatestDialog().findViewById(R.id.btn_agreement_agree));
         assertTrue(p.locked());                                    // order made (web/order/payWx), unpaid
+        subscribe(d.findViewById(R.id.btn_subscribe));             // WeChat missing ended that try: a new one orders again
         assertTrue(Page.listener("paySuccess").isEmpty());
 
         long before = System.currentTimeMillis() / 1000;
