@@ -31,7 +31,7 @@ import com.mitario.duanjumodule.utils.UIUtils;
 import java.util.Objects;
 
 /**
- * Holds one activity and context, captured when the singleton is first created.
+ * Holds the current activity and context, refreshed each time a permission request starts.
  */
 public class PermissionManager {
     private static volatile PermissionManager instance;
@@ -41,19 +41,19 @@ public class PermissionManager {
     private final int REQUEST_PERMISSION_ALBUM = 101;
     
     // 变量
-    private final Activity mActivity;
+    private Activity mActivity;
     private boolean mNeedCompress = true;
     private int mCompressQuality = 80;
     private int mMaxWidth = 1024;
     private int mMaxHeight = 1024;
-    private final Context mContext;
+    private Context mContext;
     
     // 对话框
     private AlertDialog dialog;
     
     /**
-     * The activity and context are read once here; later calls through mActivity keep using them
-     * even after the current activity changes.
+     * The activity and context are read here and read again at the start of each openPermission
+     * call, so later calls use the activity that is current then.
      */
     public PermissionManager() {
         this.mActivity = SJActivity.getCurrentActivity();
@@ -73,6 +73,8 @@ public class PermissionManager {
     
     public void openPermission(JSONObject options){
         Log.i("PermissionManager", "openPermission 申请权限并执行相应动作: " + options.toString());
+        mActivity = SJActivity.getCurrentActivity();
+        mContext = SJActivity.getCurrentContext();
         String permissionType = options.getString("permissionType");
         if(Objects.equals(permissionType, "album")){
             boolean needCompress = options.getBooleanValue("needCompress");
