@@ -654,7 +654,8 @@ public class EldeTorTool {
     @JavascriptInterface
     public void requestDrama(String jsonParams){
         JSONObject params = JSON.parseObject(jsonParams);
-        List<Long> drama_idsL = (List<Long>)params.getOrDefault("dramaIds", null);
+        JSONArray drama_idsArr = params.getJSONArray("dramaIds");
+        List<Long> drama_idsL = drama_idsArr == null ? null : drama_idsArr.toJavaList(Long.class);
 
 
         DPSdk.factory().requestDrama(drama_idsL, new IDPWidgetFactory.DramaCallback() {
@@ -1143,7 +1144,7 @@ public class EldeTorTool {
             int drama_id = params.getInteger("videoId");
             int num = params.getInteger("episodeIdx");
             int price = params.getInteger("unlockNeedCoin");
-            int shenghe = params.getInteger("shenghe");
+            int shenghe = params.getIntValue("shenghe");
             Log.d("EldeTorTool", "openCharge 显示支付弹窗 支付面板: " + rechargeProducts.toJSONString());
             Log.d("EldeTorTool", "openCharge 显示支付弹窗 剧集ID: " + drama_id + " 剧集集数: " + num);
 
@@ -1331,10 +1332,12 @@ public class EldeTorTool {
         JSONObject jsonObject = JSON.parseObject(value);
         // 转换为 Map<String, Object>
         Map<String, Object> valueMap = new HashMap<>();
-        for (Map.Entry<String, Object> entry : jsonObject.entrySet()) {
-            String k = entry.getKey();
-            Object v = entry.getValue();
-            valueMap.put(k, v);
+        if (jsonObject != null) {
+            for (Map.Entry<String, Object> entry : jsonObject.entrySet()) {
+                String k = entry.getKey();
+                Object v = entry.getValue();
+                valueMap.put(k, v);
+            }
         }
         MobclickAgent.onEventObject((Activity)SJActivity.getCurrentContext(), key, valueMap);
     }
