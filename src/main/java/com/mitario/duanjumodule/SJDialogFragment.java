@@ -146,8 +146,11 @@ public class SJDialogFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The shared statics are cleared on destroy, so a recreated fragment without a new
-        // newInstance call finds mOptions null and fails in onCreateView.
+        // The shared statics are kept across a configuration change so the recreated fragment
+        // can rebuild its views; otherwise they are cleared on destroy.
+        if (mContext.isChangingConfigurations()) {
+            return;
+        }
         if (mCallback != null)
         {
             mCallback = null;
