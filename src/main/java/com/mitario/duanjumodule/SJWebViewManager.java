@@ -339,7 +339,7 @@ public class SJWebViewManager {
         contentView = _contentView;
 
         final String url = (String)params.getOrDefault("url","");
-        final JSONObject changeParams = (JSONObject)params.getOrDefault("params",null);
+        final JSONObject changeParams = (JSONObject)params.getOrDefault("params",new JSONObject());
 
         if (url.contains("showad")) {
             isShowAd = true;
