@@ -344,6 +344,9 @@ public class NewSJRewardVideoAd {
         }
         //设置广告互动监听
         mRewardVideoAdInteractionListener = new TTRewardVideoAd.RewardAdInteractionListener() {
+            // The ad this listener last showed, so a close releases that ad and not a newer one.
+            private TTRewardVideoAd shownAd;
+
             @Override
             public void onAdShow() {
                 Log.i("NewSJRewardVideoAd", "onAdShow 广告展示成功: " + mTTRewardVideoAd.toString());
@@ -351,6 +354,7 @@ public class NewSJRewardVideoAd {
                     Log.e("NewSJRewardVideoAd", "onAdShow mTTRewardVideoAd为空, 广告展示失败: " + codeId);
                     return;
                 }
+                shownAd = mTTRewardVideoAd;
                 MediationBaseManager mediationManager = mTTRewardVideoAd.getMediationManager();
                 JSONObject jsonObject = new JSONObject();
                 if (mediationManager != null) {
@@ -430,18 +434,22 @@ public class NewSJRewardVideoAd {
                     Log.i("NewSJRewardVideoAd", "onAdClose 修改正在运行状态-关-1");
                     return;
                 }
-                if (mTTRewardVideoAd != null) {
-                    if (mTTRewardVideoAd.getMediationManager() != null) {
+                TTRewardVideoAd closedAd = shownAd != null ? shownAd : mTTRewardVideoAd;
+                if (closedAd != null) {
+                    if (closedAd.getMediationManager() != null) {
                         // The mediation resources of the closed ad are released. The ad reference
                         // itself is kept.
-                        mTTRewardVideoAd.getMediationManager().destroy();
+                        closedAd.getMediationManager().destroy();
                     }
                 }
                 //修改是否正在运行广告
                 isRunningAd = false;
                 Log.i("NewSJRewardVideoAd", "onAdClose 修改正在运行状态-关-2");
-                // The show state is reset so the next request starts from a clean load.
-                isShowAd = false;
+                // The show state is reset so the next request starts from a clean load, unless the
+                // second ad of a double-ad run is still waiting to be shown.
+                if (!isSendTwoCloseEnd) {
+                    isShowAd = false;
+                }
                 hasRewardAd = false;
                 if (mHandler != null) {
                     mHandler.removeCallbacksAndMessages(null);
