@@ -58,16 +58,16 @@ public class SJBannerAd {
         // a numeric ID works too.
         final String codeId = String.valueOf(PARAMS.getOrDefault("codeId", "102573276"));
         codeIdString = codeId;
-        // These casts throw ClassCastException if the JSON holds another type, for example a
-        // string "true" or a long width.
+        // This cast throws ClassCastException if the JSON holds another type, for example a
+        // string "true".
         canClose = (boolean) PARAMS.getOrDefault("can_close", false);
         Point screenSize = new Point();
         WindowManager windowManager = ((Activity) context).getWindowManager();
         windowManager.getDefaultDisplay().getSize(screenSize);
-        int screenWidth = (int) PARAMS.getOrDefault("width", screenSize.x);
+        int screenWidth = ((Number) PARAMS.getOrDefault("width", screenSize.x)).intValue();
         // Loads without attaching: isShowAd is false, so a successful result is only stored in
         // mBannerAd.
-        int screenHeight = (int) PARAMS.getOrDefault("height", 200);
+        int screenHeight = ((Number) PARAMS.getOrDefault("height", 200)).intValue();
 
         loadAd(context, codeId, screenWidth, screenHeight);
     }
@@ -87,8 +87,8 @@ public class SJBannerAd {
         windowManager.getDefaultDisplay().getSize(screenSize);
         // Default width is the full display width; default height is 185 px here, unlike 200 in
         // loadBannerAd().
-        int screenWidth = (int) PARAMS.getOrDefault("width", getScreenWidthInPx(((Activity) context)));
-        int screenHeight = (int) PARAMS.getOrDefault("height", 185);
+        int screenWidth = ((Number) PARAMS.getOrDefault("width", getScreenWidthInPx(((Activity) context)))).intValue();
+        int screenHeight = ((Number) PARAMS.getOrDefault("height", 185)).intValue();
 
         Log.d("SJBannerAd", "showBannerAd: 宽度: " + screenWidth + "，高度: " + screenHeight);
 
