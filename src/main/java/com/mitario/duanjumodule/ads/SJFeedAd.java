@@ -199,6 +199,7 @@ public class SJFeedAd {
         // A missing "codeId" falls back to a placeholder string; a non-String value would throw
         // ClassCastException on this cast.
         String codeId = (String) params.getOrDefault("codeId", "YOUR_AD_CODE_ID");
+        codeIdString = codeId;
 
 
         //feed广告位类型
