@@ -249,6 +249,8 @@ public class SJRewardVideoAd {
             });
 
             mRewardVideoAdInteractionListener = new TTRewardVideoAd.RewardAdInteractionListener() {
+                private TTRewardVideoAd shownAd;
+
                 @Override
                 public void onAdShow() {
                     // The eCPM of the shown ad is gathered from the mediation manager. Any field
@@ -256,6 +258,7 @@ public class SJRewardVideoAd {
                     if (mTTRewardVideoAd == null) {
                         return;
                     }
+                    shownAd = mTTRewardVideoAd;
                     MediationBaseManager mMediationManager = mTTRewardVideoAd.getMediationManager();
                     JSONObject ecpmInfo = new JSONObject();
                     if (mMediationManager != null) {
@@ -312,6 +315,7 @@ public class SJRewardVideoAd {
                     // With a chained pair, the first close (isSendTwoClose) is swallowed. The
                     // later close sends onAdClose twice: once for the cleared isSendTwoCloseEnd,
                     // and once as usual.
+                    boolean firstOfPair = isSendTwoClose;
                     if (isSendTwoClose) {
                         isSendTwoClose = false;
                     } else {
@@ -324,16 +328,19 @@ public class SJRewardVideoAd {
                     if (mTTRewardVideoAd == null) {
                         return;
                     }
-                    if (mTTRewardVideoAd != null) {
-                        if (mTTRewardVideoAd.getMediationManager() != null) {
-                            // The mediation manager is destroyed on close. The mTTRewardVideoAd
-                            // reference stays set, so hasRewardAd must be false before it is shown
-                            // again.
-                            mTTRewardVideoAd.getMediationManager().destroy();
+                    TTRewardVideoAd closedAd = shownAd != null ? shownAd : mTTRewardVideoAd;
+                    if (closedAd != null) {
+                        if (closedAd.getMediationManager() != null) {
+                            // The closed ad's mediation manager is destroyed on close. The
+                            // mTTRewardVideoAd reference stays set, so hasRewardAd must be false
+                            // before it is shown again.
+                            closedAd.getMediationManager().destroy();
                         }
                     }
-                    isRunningAd = false;
-                    isShowAd = false;
+                    if (!firstOfPair) {
+                        isRunningAd = false;
+                        isShowAd = false;
+                    }
                     System.out.println("自动去缓存新广告");
                 }
 
