@@ -112,11 +112,20 @@ public class SJSplashAd {
                 });
             }
 
-            // On init failure only a log line is written; isRunningAd stays true and no callback
-            // reaches the caller.
+            // On init failure the running flag is cleared and the caller receives a load failure.
             @Override
             public void fail(int i, String s) {
                 Log.i("SJSplashAd", "广告初始化失败 fail:  code = " + i + " msg = " + s);
+                ((Activity) SJActivity.getCurrentContext()).runOnUiThread(new Runnable() {
+                    public void run() {
+                        isRunningAd = false;
+                        JSONObject json = new JSONObject();
+                        json.put("code", i);
+                        json.put("error", s);
+                        callback(-1, "SplashAd", "onSplashLoadFail", json);
+                        SJActivity.rmBGImgView();
+                    }
+                });
             }
         });
     }
