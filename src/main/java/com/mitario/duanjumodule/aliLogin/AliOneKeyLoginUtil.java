@@ -43,8 +43,8 @@ public class AliOneKeyLoginUtil {
     // 重试次数计数器，防止无限重试
     private int mRetryCount = 0;
     /**
-     * The retry count is never reset in this class, so after two retries the retry branch is
-     * skipped for the life of the singleton.
+     * The retry count is reset at the start of each sdkInit call, so each session gets up to two
+     * retries.
      */
     private static final int MAX_RETRY_COUNT = 2;
     private static volatile AliOneKeyLoginUtil instance;
@@ -80,6 +80,7 @@ public class AliOneKeyLoginUtil {
             return;
         }
         this.mActivity = activity;
+        mRetryCount = 0;
 
         // 初始化监听
         mTokenResultListener = new TokenResultListener() {
@@ -268,8 +269,11 @@ public class AliOneKeyLoginUtil {
 
                         @Override
                         public void onError(String error) {
-                            // A network error is only logged, and the listener is not notified.
+                            // A network error is logged and the listener is notified.
                             Log.e(TAG, "toLogin " + "请求登录失败:" + error);
+                            if (mListener != null) {
+                                mListener.onGetPhoneFailed(-1, "登录失败，请尝试其他登录方式");
+                            }
                         }
                     }
             );
@@ -298,6 +302,8 @@ public class AliOneKeyLoginUtil {
             // 重新获取SDK实例
             mPhoneNumberAuthHelper = PhoneNumberAuthHelper.getInstance(mContext, mTokenResultListener);
 
+            mPhoneNumberAuthHelper.setAuthSDKInfo(AUTH_SECRET);
+
             // 检查环境
             mPhoneNumberAuthHelper.checkEnvAvailable(2);
 
@@ -305,7 +311,7 @@ public class AliOneKeyLoginUtil {
             BaseUIConfig config = BaseUIConfig.init(1, mActivity, mPhoneNumberAuthHelper);
             
             // A null config means the init type is not supported. The listener is notified and no
-            // SDK settings are applied.
+            // further SDK settings are applied.
             if (config != null) {
                 config.configAuthPage();
                 
@@ -331,7 +337,6 @@ public class AliOneKeyLoginUtil {
 
                 // 设置日志和SDK信息
                 mPhoneNumberAuthHelper.getReporter().setLoggerEnable(NEED_LOGGER);
-                mPhoneNumberAuthHelper.setAuthSDKInfo(AUTH_SECRET);
                 mPhoneNumberAuthHelper.setAuthListener(mTokenResultListener);
 
                 Log.i(TAG, "SDK初始化完成");
