@@ -124,6 +124,7 @@ public class FullLandConfig extends BaseUIConfig {
 
         // Must run before the size fields are read below, because the vertical offsets are derived
         // from mScreenHeightDp.
+        mOldScreenOrientation = mActivity.getRequestedOrientation();
         updateScreenSize(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
         // Integer dp arithmetic: a height of 800 gives unit 75, which puts the number field at
@@ -181,7 +182,7 @@ public class FullLandConfig extends BaseUIConfig {
                 .setLogBtnWidth(339)
                 .setLogBtnOffsetY(390)//登录按钮距离顶侧的偏移
                 .setLogBtnHeight(56)//登录按钮高度
-                .setLogBtnMarginLeftAndRight((mScreenHeightDp - 339 ) / 2)
+                .setLogBtnMarginLeftAndRight((mScreenWidthDp - 339 ) / 2)
                 .setPrivacyMargin(24)//协议栏边距
                 .setVendorPrivacyPrefix("《")//设置运营商协议前缀符号
                 .setVendorPrivacySuffix("》")//设置运营商协议后缀符号
