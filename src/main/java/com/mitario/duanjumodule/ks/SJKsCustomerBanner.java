@@ -267,9 +267,8 @@ public class SJKsCustomerBanner extends MediationCustomBannerLoader {
                                 if(ratioLayoutParams !=null){
                                     Log.i(TAG, "ratioFrameLayout ");
                                     // The ratio layout's params are the same object that was just
-                                    // set above, so its height is scaled a second time. With 0.5
-                                    // the layout ends at a quarter of its original height.
-                                    int h=(int) (ratioLayoutParams.height *scale);
+                                    // set above, so they already hold the scaled height.
+                                    int h=ratioLayoutParams.height;
                                     ratioLayoutParams.height=h;
                                     ratioFrameLayout.setLayoutParams(ratioLayoutParams);
                                 }
@@ -313,9 +312,13 @@ public class SJKsCustomerBanner extends MediationCustomBannerLoader {
                     View bannerView;
                     KsNativeAd ksNativeAd = list.get(0);
                     IMediationNativeAdInfo ad = getGMNativeAdInfo(ksNativeAd);
-                    // A null view is returned when the image mode is not handled, and addView then
-                    // throws on that null.
+                    // A null view is returned when the image mode is not handled, and that is
+                    // reported as a load failure.
                     bannerView = getBannerViewFromNativeAd(ad);
+                    if (bannerView == null) {
+                        callLoadFail(9999, "不支持的广告素材类型");
+                        return;
+                    }
                     // The layout is wrapped in a new FrameLayout so that getAdView returns a
                     // container this loader owns.
                     mBannerView = new FrameLayout(context);
@@ -891,9 +894,11 @@ public class SJKsCustomerBanner extends MediationCustomBannerLoader {
             @Override
             public void registerView(Activity activity, ViewGroup container, List<View> clickViews,
                                      List<View> creativeViews, List<View> otherViews, IMediationViewBinder viewBinder) {
-                // Only clickViews are registered with the Kuaishou ad, so the separate creative
-                // views and the view binder are not passed on.
-                ksNativeAd.registerViewForInteraction(container, clickViews, new KsNativeAd.AdInteractionListener() {
+                // The click views and the creative views are registered together with the
+                // Kuaishou ad; the view binder is not passed on.
+                List<View> interactionViews = new ArrayList<>(clickViews);
+                interactionViews.addAll(creativeViews);
+                ksNativeAd.registerViewForInteraction(container, interactionViews, new KsNativeAd.AdInteractionListener() {
                     @Override
                     public void onAdClicked(View view, KsNativeAd ksNativeAd) {
 
