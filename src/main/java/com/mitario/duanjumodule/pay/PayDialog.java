@@ -1164,6 +1164,7 @@ public class PayDialog extends Dialog {
                             if(!status) {
                                 String msg = json.getString("msg");
                                 UIUtils.showToastCenter(mContext,msg);
+                                isPaymentInProgress = false;
                             }
                             return;
                         } else {
