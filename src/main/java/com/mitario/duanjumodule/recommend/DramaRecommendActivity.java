@@ -213,6 +213,9 @@ public class DramaRecommendActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     Log.e("DramaRecommendActivity", "解析收藏数据失败", e);
                 }
+            } else {
+                // 没有收藏数据时也需要设置 ViewPager
+                setupViewPager(initShareInfo());
             }
         });
     }
