@@ -78,6 +78,9 @@ public class DramaRecommendFragment extends DialogFragment {
      */
     public static DramaRecommendFragment newInstance(JSONObject myOptions) {
         Bundle args = new Bundle();
+        if (myOptions != null) {
+            args.putString("myOptions", myOptions.toJSONString());
+        }
         mFragment = new DramaRecommendFragment();
         mFragment.setArguments(args);
         mFragment.setMyOptions(myOptions);
@@ -92,6 +95,12 @@ public class DramaRecommendFragment extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i("NewMediaFragment", "onCreate: 进入了播放页");
+        if (myOptions == null && getArguments() != null) {
+            String savedOptions = getArguments().getString("myOptions");
+            if (savedOptions != null) {
+                myOptions = JSON.parseObject(savedOptions);
+            }
+        }
         mActivity = getActivity();
         // The activity is cached because onCreateDialog builds the Dialog from mContext, and
         // onCreate runs before onCreateDialog.
@@ -294,9 +303,12 @@ public class DramaRecommendFragment extends DialogFragment {
     private void parseCollectData() {
         //  通过js 获取收藏列表
         UIUtils.callbackH5ListenerWithResult("getCollectList", null, "获取收藏列表", (json) -> {
-            // An empty or missing reply leaves mCollect as its initial empty list and never calls
-            // setupViewPager. In that case the pager gets no adapter from this path.
-            if (json == null || json.isEmpty()) return;
+            // An empty or missing reply leaves mCollect as its initial empty list and still sets
+            // up the pager.
+            if (json == null || json.isEmpty()) {
+                setupViewPager();
+                return;
+            }
             try {
                 // A new list is made for each reply, so references handed out earlier keep the old
                 // contents.
@@ -327,13 +339,12 @@ public class DramaRecommendFragment extends DialogFragment {
                     mCollect.add(videoInfo);
                 }
 
-                // The adapter is created only after the list is parsed, so DramaCollectMain
-                // receives the filled mCollect.
-                setupViewPager();
-
             } catch (Exception e) {
                 Log.e("DramaRecommendFragment", "解析收藏数据失败", e);
             }
+            // The adapter is created only after the list is parsed, so DramaCollectMain
+            // receives the filled mCollect.
+            setupViewPager();
         });
     }
 
