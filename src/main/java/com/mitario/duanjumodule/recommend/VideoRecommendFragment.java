@@ -62,6 +62,10 @@ public class VideoRecommendFragment extends Fragment implements
      */
     public VideoRecommendFragment(JSONObject options,boolean shengheMode) {
         Log.i("VideoRecommendFragment", "VideoRecommendFragment 构造函数");
+        applyOptions(options, shengheMode);
+    }
+
+    private void applyOptions(JSONObject options, boolean shengheMode) {
         if(options==null){
             options=new JSONObject();
         }
@@ -81,6 +85,24 @@ public class VideoRecommendFragment extends Fragment implements
      */
     public VideoRecommendFragment() {
 
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.containsKey("recommendOptions")) {
+            applyOptions(JSONObject.parseObject(savedInstanceState.getString("recommendOptions")),
+                    savedInstanceState.getBoolean("recommendShengheMode"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mMyOptions != null) {
+            outState.putString("recommendOptions", mMyOptions.toJSONString());
+            outState.putBoolean("recommendShengheMode", mShengheMode);
+        }
     }
     
     @Nullable
@@ -544,8 +566,8 @@ public class VideoRecommendFragment extends Fragment implements
     }
 
     void closeShareDialog(){
-        // The reference is dropped only when the dialog is showing, so a hidden dialog is kept for
-        // reuse.
+        // The reference is dropped only when the dialog is showing; openComment builds a new
+        // dialog for each video.
         if(mShareDialog!=null && mShareDialog.isShowing()) {
             mShareDialog.dismiss();
             mShareDialog = null;
@@ -581,19 +603,17 @@ public class VideoRecommendFragment extends Fragment implements
         Log.i("NewMediaFragment", "openComment 打开评论对话框");
         
         // 创建评论对话框并显示
-        if(mVideoCommentDialog==null){
-            mVideoCommentDialog = new VideoCommentDialog(mContext, videoInfo, mOpenOneKeyLogin);
-            mVideoCommentDialog.setOnCommentActionListener(this);
-        }
-        if(mVideoCommentDialog.isShowing()){
+        if(mVideoCommentDialog!=null && mVideoCommentDialog.isShowing()){
             mVideoCommentDialog.dismiss();
         }
+        mVideoCommentDialog = new VideoCommentDialog(mContext, videoInfo, mOpenOneKeyLogin);
+        mVideoCommentDialog.setOnCommentActionListener(this);
         mVideoCommentDialog.show();
         
     }
     void closeCommentDialog(){
-        // The reference is dropped only when the dialog is showing, so a hidden dialog is kept for
-        // reuse.
+        // The reference is dropped only when the dialog is showing; openComment builds a new
+        // dialog for each video.
         if(mVideoCommentDialog!=null && mVideoCommentDialog.isShowing()) {
             mVideoCommentDialog.dismiss();
             mVideoCommentDialog = null;
