@@ -456,11 +456,12 @@ public class VideoRecommendVideoInfoDialog extends Dialog {
                     itemView.setOnClickListener(v -> {
                         // 点击推荐短剧时，切换到对应的短剧
                         Log.i("RecommendDialog", "setRecommend 点击推荐短剧：" + videoTitle + "，ID：" + videoId);
-                        // The listener is used without a null check, so setOnCollectActionListener
-                        // must be called before a recommended item can be tapped. The lambda
+                        // The tap is ignored when no listener has been set. The lambda
                         // passes the full NewVideoInfo from the list, not just the captured id and
                         // title.
-                        mCollectActionListener.onClickOtherDrama(video);
+                        if (mCollectActionListener != null) {
+                            mCollectActionListener.onClickOtherDrama(video);
+                        }
                     });
 
                     // 添加到行布局
