@@ -11,12 +11,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Singleton. Activity and context are captured once at first use, so later calls keep the activity
- * that was current then.
+ * Singleton. Activity and context are read again on each share, so the dialog uses the activity
+ * that is current at that time.
  */
 public class ShareManager {
-    private final Activity mActivity = SJActivity.getCurrentActivity();
-    private final Context mContext = SJActivity.getCurrentContext();
+    private Activity mActivity = SJActivity.getCurrentActivity();
+    private Context mContext = SJActivity.getCurrentContext();
     private int mCurrentVideoId;
     private int mCurrentIndex;
     private int mEpisodeId;
@@ -45,6 +45,8 @@ public class ShareManager {
         mCurrentVideoId = videoId;
         mCurrentIndex = currentIndex;
         mEpisodeId = episodeId;
+        mActivity = SJActivity.getCurrentActivity();
+        mContext = SJActivity.getCurrentContext();
 
         for (Map.Entry<String, Object> entry : opt.entrySet()) {
             Log.i("ShareManager", "分享参数: " + entry.getKey() + " = " + entry.getValue());
