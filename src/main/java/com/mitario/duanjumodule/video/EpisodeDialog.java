@@ -343,11 +343,11 @@ public class EpisodeDialog extends Dialog {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 float currentRawY = event.getRawY();
-                // initialTouchY is reassigned on every event, not only on ACTION_DOWN.
-                initialTouchY = currentRawY;
+                // initialTouchY is set only on ACTION_DOWN.
                 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
+                        initialTouchY = currentRawY;
                         startX = event.getX();
                         startY = event.getY();
                         lastTouchY = currentRawY;
@@ -360,6 +360,9 @@ public class EpisodeDialog extends Dialog {
                     case MotionEvent.ACTION_MOVE:
                         // Raw screen coordinates are used because the panel itself moves with the
                         // sheet, so view-local Y would shift under the finger.
+                        if (Math.abs(currentRawY - initialTouchY) > CLICK_THRESHOLD) {
+                            isMove = true;
+                        }
                         float deltaYMove = currentRawY - lastTouchY;
                         float newTranslationY = baseRootView.getTranslationY() + deltaYMove;
                         
@@ -1078,6 +1081,8 @@ public class EpisodeDialog extends Dialog {
         // A one-element array holds the DOWN position so the listener can update it. A value of 0
         // means no DOWN has been seen yet.
         final float[] startYArray = new float[1];
+        // Set once the current gesture has been handed to baseRootView.
+        final boolean[] draggingParent = new boolean[1];
         
         // 首先清除现有的触摸监听器
         scrollView.setOnTouchListener(null);
@@ -1096,6 +1101,10 @@ public class EpisodeDialog extends Dialog {
                         return false; // 返回false表示不消费事件，允许父视图也接收事件
                     
                     case MotionEvent.ACTION_MOVE:
+                        if (draggingParent[0]) {
+                            baseRootView.dispatchTouchEvent(event);
+                            return true;
+                        }
                         // 如果起始位置为0，说明没有收到DOWN事件，这里设置为当前位置
                         if (startYArray[0] == 0) {
                             startYArray[0] = event.getY();
@@ -1110,14 +1119,8 @@ public class EpisodeDialog extends Dialog {
                         if (scrollY == 0 && deltaY > 10) { // 增加一个小阈值，避免轻微移动就触发
                             Log.i("EpisodeDialog", "检测到顶部下拉，触发Dialog下滑");
                             // 将事件传递给父视图
-                            MotionEvent parentEvent = MotionEvent.obtain(
-                                    event.getDownTime(),
-                                    event.getEventTime(),
-                                    MotionEvent.ACTION_DOWN,
-                                    event.getX(),
-                                    event.getY(),
-                                    event.getMetaState()
-                            );
+                            MotionEvent parentEvent = MotionEvent.obtain(event);
+                            parentEvent.setAction(MotionEvent.ACTION_DOWN);
                             // 确保ScrollView不拦截事件
                             v.onTouchEvent(MotionEvent.obtain(
                                     event.getDownTime(),
@@ -1133,6 +1136,7 @@ public class EpisodeDialog extends Dialog {
                             // a delta to apply.
                             baseRootView.dispatchTouchEvent(event);
                             parentEvent.recycle();
+                            draggingParent[0] = true;
                             return true;
                         }
                         // 否则，让ScrollView正常滚动
@@ -1143,6 +1147,11 @@ public class EpisodeDialog extends Dialog {
                         Log.i("EpisodeDialog", "ScrollView " + (event.getAction() == MotionEvent.ACTION_UP ? "UP" : "CANCEL") + " 事件");
                         // Reset to the no-DOWN value so the next gesture starts fresh.
                         startYArray[0] = 0; // 重置起始位置
+                        if (draggingParent[0]) {
+                            draggingParent[0] = false;
+                            baseRootView.dispatchTouchEvent(event);
+                            return true;
+                        }
                         // 让ScrollView处理UP和CANCEL事件
                         return v.onTouchEvent(event);
                 }
