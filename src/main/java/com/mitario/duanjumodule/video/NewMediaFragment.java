@@ -772,6 +772,7 @@ public class NewMediaFragment extends DialogFragment {
             playStatisticsHandler = null;
             playStatisticsRunnable = null;
         }
+        initPlayStatistics();
 
         // 5. 清除数据
         mCommandVideoList.clear();
@@ -1305,7 +1306,7 @@ public class NewMediaFragment extends DialogFragment {
             return;
         }
         // 是否开启暂停广告
-        if (!mOpenPauseAd) {
+        if (!mOpenPauseAd || mPauseAdConfig == null) {
             Log.e("NewMediaFragment", "loadInterstitialAd 当前自定义插屏广告配置为空或关闭状态，不初始化暂停插屏广告");
             return;
         }
@@ -2160,10 +2161,12 @@ public class NewMediaFragment extends DialogFragment {
                     mCountDownTime = feedAdConfig.getIntValue("countDownTime");
                     adCodeId = feedAdConfig.getString("codeId");
 
-                    // getString returns null when "codeId" is absent, so isEmpty throws here. The
-                    // catch then returns an empty list.
-                    if (!adCodeId.isEmpty()) {
-                        adInterval = feedAdConfig.getIntValue("feed_ad_indexs");
+                    // getString returns null when "codeId" is absent; that is treated like an
+                    // empty ID.
+                    if (adCodeId != null && !adCodeId.isEmpty()) {
+                        if (feedAdConfig.containsKey("feed_ad_indexs")) {
+                            adInterval = feedAdConfig.getIntValue("feed_ad_indexs");
+                        }
                         if (feedAdConfig.containsKey("feed_ad_start")) {
                             adStart = feedAdConfig.getIntValue("feed_ad_start");
                         }
@@ -2305,8 +2308,8 @@ public class NewMediaFragment extends DialogFragment {
         int openBanner = mBannerAdConfig.getIntValue("open_banner");
         String codeId = mBannerAdConfig.getString("codeId");
 
-        // A missing codeId gives null here, and isEmpty then throws.
-        if (openBanner != 1 || codeId.isEmpty()) {
+        // A missing codeId gives null here, which is treated like an empty ID.
+        if (openBanner != 1 || codeId == null || codeId.isEmpty()) {
             // 如果关闭了Banner广告，确保隐藏
             if (bannerView.getVisibility() != View.GONE) {
                 Log.i(TAG, "checkAndControlBannerAd banner广告配置为关闭状态，隐藏banner广告");
@@ -3370,10 +3373,9 @@ public class NewMediaFragment extends DialogFragment {
 
                     // 查找最近的有效视频
                     boolean foundValidVideo = false;
-                    // The search bound is the series' total episode count, not the adapter item
-                    // count; getVideoInfoAt is relied on to return null past the end instead of
-                    // throwing.
-                    for (int i = currentPosition; i < mVideoInfo.getTotalEpisodeNumber(); i++) {
+                    // The search bound is the adapter item count, so ad pages past the episode
+                    // count are still searched.
+                    for (int i = currentPosition; i < newVideoAdapter.getItemCount(); i++) {
                         NewVideoInfo nextVideo = newVideoAdapter.getVideoInfoAt(i);
                         if (nextVideo != null && !nextVideo.isAd()) {
                             currentVideoInfo = nextVideo;
