@@ -268,9 +268,10 @@ public class NewVideoAdapter extends RecyclerView.Adapter<NewBaseViewHolder> {
             }
 
             // 在主线程延迟释放播放器
+            final ExoPlayer playerToRelease = holder.exoPlayer;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                // 安全地释放播放器
-                if (holder != null) {
+                // 安全地释放播放器（仅当ViewHolder仍持有回收时的播放器）
+                if (holder != null && holder.exoPlayer == playerToRelease) {
                     try {
                         holder.safeReleasePlayer();
                     } catch (Exception e) {
@@ -2269,35 +2270,34 @@ public class NewVideoAdapter extends RecyclerView.Adapter<NewBaseViewHolder> {
                     
                     // 检查播放器状态
                     int playerState = exoPlayer.getPlaybackState();
-                    // A player already in IDLE skips stop and release entirely; only its
-                    // references are cleared.
+                    // A player already in IDLE (for example after an error) is still stopped
+                    // and released below.
                     if (playerState == Player.STATE_IDLE) {
-                        Log.w("NewVideoAdapter释放解绑", "safeReleasePlayer: ExoPlayer已处于IDLE状态，跳过停止操作");
+                        Log.w("NewVideoAdapter释放解绑", "safeReleasePlayer: ExoPlayer已处于IDLE状态");
+                    }
+                    // 在主线程中安全释放
+                    if (Looper.myLooper() == Looper.getMainLooper()) {
+                        // 已在主线程，直接执行
+                        stopPlayerSafely();
                     } else {
-                        // 在主线程中安全释放
-                        if (Looper.myLooper() == Looper.getMainLooper()) {
-                            // 已在主线程，直接执行
-                            stopPlayerSafely();
-                        } else {
-                            // 不在主线程，切换到主线程执行
-                            new Handler(Looper.getMainLooper()).post(() -> {
-                                try {
-                                    stopPlayerSafely();
-                                } catch (Exception e) {
-                                    Log.e("NewVideoAdapter释放解绑", "safeReleasePlayer: 主线程中停止播放器失败", e);
-                                }
-                            });
-                            
-                            // 等待一小段时间让主线程操作完成
+                        // 不在主线程，切换到主线程执行
+                        new Handler(Looper.getMainLooper()).post(() -> {
                             try {
-                                // The post is asynchronous, so this short sleep only gives the
-                                // main thread a chance to run it; cleanup in the finally block can
-                                // still happen first, in which case the posted stop finds a null
-                                // player and returns.
-                                Thread.sleep(50);
-                            } catch (InterruptedException e) {
-                                Thread.currentThread().interrupt();
+                                stopPlayerSafely();
+                            } catch (Exception e) {
+                                Log.e("NewVideoAdapter释放解绑", "safeReleasePlayer: 主线程中停止播放器失败", e);
                             }
+                        });
+                        
+                        // 等待一小段时间让主线程操作完成
+                        try {
+                            // The post is asynchronous, so this short sleep only gives the
+                            // main thread a chance to run it; cleanup in the finally block can
+                            // still happen first, in which case the posted stop finds a null
+                            // player and returns.
+                            Thread.sleep(50);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
                         }
                     }
                     
