@@ -2,6 +2,7 @@ package com.mitario.kwxshare.uzWx;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -116,7 +117,15 @@ public class UzWx {
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 
             // 启动分享
-            SJActivity.getCurrentContext().startActivity(shareIntent);
+            try {
+                SJActivity.getCurrentContext().startActivity(shareIntent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+                JSONObject ret = new JSONObject();
+                ret.put("status",false);
+                ret.put("msg","error:"+e.getMessage());
+                SJActivity.callBack(miniToApp, ret);
+            }
         } else {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -473,9 +482,18 @@ public class UzWx {
 
         byte[] imgs = new byte[0];
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            // The java.util.Base64 decoder throws on null input or invalid characters. This call
-            // sits outside the try, so such input never reaches the error callback.
-            imgs = Base64.getDecoder().decode(baseStr);
+            // The java.util.Base64 decoder throws on null input or invalid characters. Such input
+            // is reported to the callback as status false.
+            try {
+                imgs = Base64.getDecoder().decode(baseStr);
+            } catch (IllegalArgumentException | NullPointerException e) {
+                e.printStackTrace();
+                JSONObject ret = new JSONObject();
+                ret.put("status",false);
+                ret.put("msg","error:"+e.getMessage());
+                SJActivity.callBack(miniToApp, ret);
+                return;
+            }
         }
 
         String nan = System.currentTimeMillis() + ".png";
