@@ -69,6 +69,7 @@ public class AnalyticsTest {
         tool.UMengUserProfile("{\"key\":\"vip\",\"value\":\"1\"}");
         tool.UMengPageStart("{\"page\":\"home\"}");
         tool.UMengEvent("{\"key\":\"play\",\"value\":\"{\\\"drama\\\":3}\"}");
+        tool.UMengEvent("{\"key\":\"share\"}");
         tool.UMengProfileSignOff("{}");
         // 缺少用户ID、手机号、key 或页面名时不上报
         tool.UMengProfileSignIn("{\"platform\":\"wx\"}");
@@ -76,6 +77,6 @@ public class AnalyticsTest {
         tool.UMengUserProfile("{\"value\":\"1\"}");
         tool.UMengPageStart("{}");
         tool.UMengEvent("{\"value\":\"{}\"}");
-        assertEquals("[signIn wx u1, mobile 13800000000, profile vip=1, page home, event play {drama=3}, signOff]", calls.toString());
+        assertEquals("[signIn wx u1, mobile 13800000000, profile vip=1, page home, event play {drama=3}, event share {}, signOff]", calls.toString());
     }
 }

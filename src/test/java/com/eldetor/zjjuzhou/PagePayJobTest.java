@@ -117,6 +117,10 @@ public class PagePayJobTest {
         assertEquals("解锁每集消耗K币 60", ((TextView) dialog.findViewById(R.id.tv_unlock_cost)).getText().toString());
         dialog.findViewById(R.id.btn_back).performClick();
         assertFalse(dialog.isShowing());
+        // 不带审核标记 shenghe 时同样弹出
+        tool().openCharge("{\"rechargeProducts\":[],\"videoId\":7,\"episodeIdx\":4,\"unlockNeedCoin\":60}");
+        Page.idle();
+        assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -147,12 +147,23 @@ public class PlayerTest {
         assertEquals(3, Page.listener("goToDrama").get(0).getJSONObject("data").getIntValue("videoId"));
         assertEquals(302, played(3).get(0).getIntValue("episodeId"));
         assertEquals(MEDIA + "3/2.m3u8", uri(f, 1));
+        // watch time keeps being reported for the new drama
+        run(() -> Page.listener("playStatistics").stream().anyMatch(o -> o.getJSONObject("data").getIntValue("videoId") == 3));
 
         tool.closeDramaDetailVC("{}");
         Page.idle();
         assertNull(NewMediaFragment.getCurrentInstance());
         assertNull(EldeTorTool.mNewMediaFragment);
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(x -> x instanceof NewMediaFragment));
+    }
+
+    @Test
+    public void adConfigsWithoutCodeIdStillPlayTheDrama() {
+        tool.openDramaDetailVC("{\"drama_id\":3,\"feed_ad\":{\"open_feed_ad\":1},\"banner\":{\"open_banner\":1}}");
+        run(() -> !played(3).isEmpty());
+        NewMediaFragment f = NewMediaFragment.getCurrentInstance();
+        assertEquals(6, f.newVideoAdapter.getItemCount());
+        assertEquals(View.GONE, f.getView().findViewById(R.id.banner_ad_container).getVisibility());
     }
 
     @Test
