@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Analytics (JOBS.md row 20): the UMeng* bridge calls reach Umeng's MobclickAgent (recorded at its API). */
+/** Analytics: the UMeng* bridge calls reach Umeng's MobclickAgent (recorded at its API). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Page.Web.class, AnalyticsTest.Agent.class}, instrumentedPackages = "com.umeng.analytics")
 public class AnalyticsTest {

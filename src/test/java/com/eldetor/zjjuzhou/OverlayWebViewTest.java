@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Overlay web views (JOBS.md row 4): SJWebViewManager through EldeTorTool and the sub-view bridge SJCallback. */
+/** Overlay web views: SJWebViewManager through EldeTorTool and the sub-view bridge SJCallback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Web.class)
 public class OverlayWebViewTest {

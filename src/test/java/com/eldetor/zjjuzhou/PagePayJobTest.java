@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Pay from the page (JOBS.md 17): WeChat and Alipay are absent, the tests play their answers. */
+/** Pay from the page: WeChat and Alipay are absent, the tests play their answers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Web.class)
 public class PagePayJobTest {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** In-app browser and page utilities (JOBS.md rows 5 and 6) through EldeTorTool, SJDeviceInfo and SJWXShareJsBradge. */
+/** In-app browser and page utilities through EldeTorTool, SJDeviceInfo and SJWXShareJsBradge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Web.class)
 public class PageUtilitiesTest {

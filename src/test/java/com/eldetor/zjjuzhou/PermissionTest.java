@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Permissions (JOBS.md row 19): EldeTorTool.requestPermission*, SJDeviceInfo.openPermission → PermissionManager. */
+/** Permissions: EldeTorTool.requestPermission*, SJDeviceInfo.openPermission → PermissionManager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Web.class)
 public class PermissionTest {

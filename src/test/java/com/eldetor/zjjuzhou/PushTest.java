@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Push and notifications (JOBS.md row 18): initPush → PushManager and the vendor stand-ins, notifyMsg, the Xiaomi click. */
+/** Push and notifications: initPush → PushManager and the vendor stand-ins, notifyMsg, the Xiaomi click. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Web.class)
 public class PushTest {

@@ -53,7 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** WeChat login and share from the page (JOBS.md 16). WeChat is absent: the tests play its answers. */
+/** WeChat login and share from the page. WeChat is absent: the tests play its answers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Web.class)
 public class WxJobTest {
@@ -111,7 +111,7 @@ public class WxJobTest {
         return out[0];
     }
 
-    /** WeChat's answer as WeChat delivers it to the app's entry activity (shared/SDKS.md). */
+    /** WeChat's answer as WeChat delivers it to the app's entry activity. */
     static void answer(Class<? extends Activity> entry, BaseResp resp) {
         Bundle b = new Bundle();
         resp.toBundle(b);

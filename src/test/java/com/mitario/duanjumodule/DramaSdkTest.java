@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 3, 7, 10: SDK init, drama queries and the drama SDK screens, called as the page calls them. */
+/** SDK init, drama queries and the drama SDK screens, called as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Web.class)
 public class DramaSdkTest {

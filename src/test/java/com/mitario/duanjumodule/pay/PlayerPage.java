@@ -127,7 +127,7 @@ public class PlayerPage {
         settle(() -> Collections.frequency(toasts(), "没有安装微信") > n);
     }
 
-    /** Plays WeChat's part: its pay answer arrives in WXPayEntryActivity (see SDKS.md). */
+    /** Plays WeChat's part: its pay answer arrives in WXPayEntryActivity. */
     static void weChatAnswers(int errCode) {
         PayResp resp = new PayResp();
         resp.errCode = errCode;

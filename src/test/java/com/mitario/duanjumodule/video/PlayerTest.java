@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import appserver.AppServerStandIn;
 
-/** The drama player (JOBS row 8) opened through the EldeTorTool bridge as the page does. */
+/** The drama player opened through the EldeTorTool bridge as the page does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Web.class)
 public class PlayerTest {
