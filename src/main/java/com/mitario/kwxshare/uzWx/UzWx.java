@@ -143,13 +143,13 @@ public class UzWx {
         miniToApp = jsCallback;
         Context context = SJActivity.getCurrentContext();
         String contentUrl = moduleContext.getString("imgUrl");
-        String apiKey = moduleContext.getString("scene");
+        String scene = moduleContext.getString("scene");
         if (mWxShare == null) {
             // The current context is cast to Activity, so this call needs an Activity to be in
             // front.
             mWxShare = new WxShare(moduleContext, (Activity) SJActivity.getCurrentContext(), context);
         }
-        mWxShare.ShareSave(contentUrl, context, apiKey);
+        mWxShare.ShareSave(contentUrl, context, scene);
     }
 
     /**
@@ -496,13 +496,13 @@ public class UzWx {
             }
         }
 
-        String nan = System.currentTimeMillis() + ".png";
-        String absolutePath = SJActivity.getCurrentContext().getExternalCacheDir()+"/shareData/"+nan;
+        String fileName = System.currentTimeMillis() + ".png";
+        String absolutePath = SJActivity.getCurrentContext().getExternalCacheDir()+"/shareData/"+fileName;
         File file = new File(SJActivity.getCurrentContext().getExternalCacheDir()+"/shareData");
         if (!file.exists()) {
             file.mkdirs();
         }
-        File img = new File(file.toString(), nan);
+        File img = new File(file.toString(), fileName);
         if (!img.exists() && img.isFile()) {
             try {
                 img.createNewFile();
@@ -620,18 +620,14 @@ public class UzWx {
         mShareReceiver.setModuleContext(moduleContext, jsCallback);
     }
 
-    /**
-     * The local variable named isUninstalled actually holds isWXAppInstalled(), so true means
-     * installed. The method returns that value.
-     */
     private static boolean isInstalled(JSONObject moduleContext, String jsCallback,
                                        boolean onlyUnInstallCallback, int type) {
         // Created with an empty app id and used only for the install check.
         IWXAPI api = WXAPIFactory.createWXAPI(SJActivity.getCurrentContext(), "");
-        boolean isUninstalled = api.isWXAppInstalled();
+        boolean installed = api.isWXAppInstalled();
 
         if (onlyUnInstallCallback) {
-            if (!isUninstalled){
+            if (!installed){
                 try {
                     callBack(moduleContext, jsCallback, type);
                 } catch (JSONException e) {
@@ -639,15 +635,15 @@ public class UzWx {
                 }
             }
         } else {
-            callBack(moduleContext, jsCallback, isUninstalled);
+            callBack(moduleContext, jsCallback, installed);
         }
-        return isUninstalled;
+        return installed;
     }
 
-    private static void callBack(JSONObject moduleContext, String jsCallback, boolean isUninstalled) {
+    private static void callBack(JSONObject moduleContext, String jsCallback, boolean installed) {
         JSONObject ret = new JSONObject();
         try {
-            ret.put("installed", isUninstalled);
+            ret.put("installed", installed);
             ret.put("code", 0);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -659,7 +655,7 @@ public class UzWx {
      * Not-installed reply. It always sends status false and code 3, and the type argument does not
      * appear in the result.
      */
-    private static void callBack(JSONObject moduleContext, String jsCallback, int code) throws JSONException {
+    private static void callBack(JSONObject moduleContext, String jsCallback, int type) throws JSONException {
         JSONObject ret = new JSONObject();
         ret.put("status", false);
         ret.put("code", 3);
