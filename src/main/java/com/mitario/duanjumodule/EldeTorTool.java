@@ -550,11 +550,11 @@ public class EldeTorTool {
     public void searchDrama(String jsonParams){
         JSONObject params = JSON.parseObject(jsonParams);
         String query = (String)params.getOrDefault("query", "霸总");
-        boolean isFullMatch = (boolean)params.getOrDefault("isFuzzy", true);
-        int offset = (int)params.getOrDefault("page", 1);
+        boolean isFuzzy = (boolean)params.getOrDefault("isFuzzy", true);
+        int page = (int)params.getOrDefault("page", 1);
         int limit = (int)params.getOrDefault("count", 10);
 
-        DPSdk.factory().searchDrama(query, isFullMatch, offset, limit, new IDPWidgetFactory.DramaCallback() {
+        DPSdk.factory().searchDrama(query, isFuzzy, page, limit, new IDPWidgetFactory.DramaCallback() {
 
             @Override
             public void onSuccess(List<? extends DPDrama> dramaList, Map<String, Object> info) {
@@ -603,10 +603,10 @@ public class EldeTorTool {
     public void requestDramaByCategory(String jsonParams){
         JSONObject params = JSON.parseObject(jsonParams);
         String categoryName = (String)params.getOrDefault("category", "热血");
-        int offset = (int)params.getOrDefault("page", 1);
+        int page = (int)params.getOrDefault("page", 1);
         int limit = (int)params.getOrDefault("count", 10);
 
-        DPSdk.factory().requestDramaByCategory(categoryName, offset, limit, new IDPWidgetFactory.DramaCallback() {
+        DPSdk.factory().requestDramaByCategory(categoryName, page, limit, new IDPWidgetFactory.DramaCallback() {
 
             @Override
             public void onSuccess(List<? extends DPDrama> dramaList, Map<String, Object> info) {
@@ -706,10 +706,10 @@ public class EldeTorTool {
     @JavascriptInterface
     public void requestAllDrama(String jsonParams){
         JSONObject params = JSON.parseObject(jsonParams);
-        int offset = (int)params.getOrDefault("page", 1);
+        int page = (int)params.getOrDefault("page", 1);
         int limit = (int)params.getOrDefault("count", 10);
-        boolean isFullMatch = (boolean)params.getOrDefault("order", true);
-        DPSdk.factory().requestAllDrama(offset, limit, isFullMatch, new IDPWidgetFactory.DramaCallback() {
+        boolean order = (boolean)params.getOrDefault("order", true);
+        DPSdk.factory().requestAllDrama(page, limit, order, new IDPWidgetFactory.DramaCallback() {
 
             @Override
             public void onSuccess(List<? extends DPDrama> dramaList, Map<String, Object> info) {
@@ -1209,8 +1209,7 @@ public class EldeTorTool {
         Log.d("EldeTorTool", "设置用户信息: " + jsonParams);
         
         // 使用UserManager保存用户信息
-        Context context = activity;
-        UserManager.getInstance(context).updateUserFromJson(params);
+        UserManager.getInstance(activity).updateUserFromJson(params);
     }
 
     /**
@@ -1224,8 +1223,7 @@ public class EldeTorTool {
         Log.d("EldeTorTool", "设置用户追剧信息: " + jsonParams);
 
         // 使用UserManager保存追剧信息
-        Context context = activity;
-        UserManager.getInstance(context).updateFavoriteFromJson(dramaModelList);
+        UserManager.getInstance(activity).updateFavoriteFromJson(dramaModelList);
     }
 
     
