@@ -48,8 +48,8 @@ import java.util.Objects;
  * @说明: 设备信息js桥
  */
 public class SJDeviceInfo {
-    private static final int REQUEST_EXTERNAL_STORAGE = 1;
-    private String[] PERMISSIONS_STORAGE;
+    private static final int REQUEST_NOTIFICATION_PERMISSION = 1;
+    private String[] notificationPermissions;
     public static boolean canBackApp;
     // 待发布的通知参数
     private static JSONObject notifyOptions;
@@ -99,12 +99,12 @@ public class SJDeviceInfo {
                 // 检查通知权限
                 if (!NotificationManagerCompat.from(currentContext).areNotificationsEnabled()) {
                     // 权限未开启，获取权限
-                    PERMISSIONS_STORAGE = "android.permission.POST_NOTIFICATIONS".split(",");
+                    notificationPermissions = "android.permission.POST_NOTIFICATIONS".split(",");
                     currentContext.checkSelfPermission("android.permission.POST_NOTIFICATIONS");
                     boolean res = ActivityCompat.shouldShowRequestPermissionRationale((Activity) currentContext, "android.permission.POST_NOTIFICATIONS");
                     System.out.println("shouldShowRequestPermissionRationale = " + res);
                     System.out.println("permission = " + NotificationsUtils.isNotificationEnabled(currentContext));
-                    ((Activity) currentContext).requestPermissions(PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+                    ((Activity) currentContext).requestPermissions(notificationPermissions, REQUEST_NOTIFICATION_PERMISSION);
                     // 返回权限状态给js  notifyMsg
                     JSONObject params = new JSONObject();
                     params.put("status", false);
@@ -161,13 +161,13 @@ public class SJDeviceInfo {
             notifyId = randomNumber;
         }
         // 3. 创建PendingIntent对象
-        PendingIntent buttonPendingIntent = PendingIntent.getActivity(currentContext, 0, contentIntent, PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(currentContext, notifyId, buttonIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(currentContext, 0, contentIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent buttonPendingIntent = PendingIntent.getBroadcast(currentContext, notifyId, buttonIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // 设置按钮点击行为
-        remoteViews.setOnClickPendingIntent(R.id.rightButton, pendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.rightButton, buttonPendingIntent);
         // 设置自定义样式
         builder.setContent(remoteViews);
-        builder.setContentIntent(buttonPendingIntent); // 设置通知整体的点击行为
+        builder.setContentIntent(contentPendingIntent); // 设置通知整体的点击行为
         // 构建并发布通知
         final int finalNotifyId = notifyId;
         Notification notification = builder.build();
@@ -359,7 +359,7 @@ public class SJDeviceInfo {
         object.put("ua", SJActivity.getUserAgent());
         // 添加屏幕信息
         Activity activity = (Activity) currentContext;
-        WindowManager windowManager = (WindowManager) activity.getWindowManager();
+        WindowManager windowManager = activity.getWindowManager();
         Point point = new Point();
         windowManager.getDefaultDisplay().getSize(point);
         object.put("screenWidthDP", point.x);
@@ -369,8 +369,7 @@ public class SJDeviceInfo {
         object.put("safeAreaInsets", getSafeAreaInsets(activity));
         object.put("oaid", SJActivity.getOaId());
         object.put("androidId", SJActivity.getAndroidId());
-        boolean isDev = isDevelop();
-        object.put("isDevelop", isDev);
+        object.put("isDevelop", isDevelop());
         object.put("pushId", PushManager.getInstance().getRegisterId());
         object.put("pushType", PushManager.getInstance().getPushType());
         return JSON.toJSONString(object);
