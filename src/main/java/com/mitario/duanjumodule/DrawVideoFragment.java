@@ -43,7 +43,7 @@ import java.util.Map;
 
 public class DrawVideoFragment extends DialogFragment {
     private static JSONObject myOptions;
-    private static String myString;
+    private static String callbackName;
     private Activity mContext;
     private  boolean isInited=false;
     @Override
@@ -66,9 +66,9 @@ public class DrawVideoFragment extends DialogFragment {
      * they are shared by every instance and survive only as long as the process does. A later call
      * overwrites the values for any live instance.
      */
-    public static DrawVideoFragment newInstance(JSONObject options, String string) {
+    public static DrawVideoFragment newInstance(JSONObject options, String callback) {
         myOptions=options;
-        myString = string;
+        callbackName = callback;
         Bundle args = new Bundle();
         DrawVideoFragment fragment = new DrawVideoFragment();
         fragment.setArguments(args);
@@ -336,8 +336,8 @@ public class DrawVideoFragment extends DialogFragment {
     public void close() {
         finish();
         dismiss();
-        if (myString != null) {
-            myString = null;
+        if (callbackName != null) {
+            callbackName = null;
         }
     }
     private void showDrawVieo(JSONObject options) {
@@ -519,13 +519,13 @@ public class DrawVideoFragment extends DialogFragment {
             isInited=true;
             // The "loading" message is sent only when a callback key was given through
             // newInstance.
-            if (myString != null) {
+            if (callbackName != null) {
                 com.alibaba.fastjson.JSONObject myjson = new com.alibaba.fastjson.JSONObject();
                 myjson.put("code", 0);
                 myjson.put("type", "other");
                 myjson.put("func", "success");
                 myjson.put("msg", "加载小视频ing...");
-                SJActivity.callBack(myString,myjson);
+                SJActivity.callBack(callbackName,myjson);
             }
         }
 
@@ -534,17 +534,17 @@ public class DrawVideoFragment extends DialogFragment {
     /**
      * Every SDK event is sent to SJActivity as a JSON object with code, type, func, data and msg.
      * The extra-info map is serialised to a JSON string, and a null map gives the string "null".
-     * Events are dropped once close() clears myString.
+     * Events are dropped once close() clears callbackName.
      */
     private static void callback(int code, String type, String func, Map<String, Object> extraInfo, String msg) {
-        if (myString != null) {
+        if (callbackName != null) {
             com.alibaba.fastjson.JSONObject myjson = new com.alibaba.fastjson.JSONObject();
             myjson.put("code", code);
             myjson.put("type", type);
             myjson.put("func", func);
             myjson.put("data", JSON.toJSONString(extraInfo));
             myjson.put("msg", msg);
-            SJActivity.callBack(myString,myjson);
+            SJActivity.callBack(callbackName,myjson);
         }
     }
 

@@ -46,7 +46,7 @@ import java.util.Map;
 public class EldeTorFragment extends DialogFragment {
     private Activity mContext;
     private static JSONObject myOptions;
-    private static String myString;
+    private static String callbackName;
     private boolean isInited = false;
 
     @Override
@@ -69,9 +69,9 @@ public class EldeTorFragment extends DialogFragment {
      * call therefore overwrites them for every live instance. A re-created fragment sees whatever
      * the last call stored, which may be null after close().
      */
-    public static EldeTorFragment newInstance(JSONObject options, String string) {
+    public static EldeTorFragment newInstance(JSONObject options, String callback) {
         myOptions = options;
-        myString = string;
+        callbackName = callback;
         Bundle args = new Bundle();
         EldeTorFragment fragment = new EldeTorFragment();
         fragment.setArguments(args);
@@ -276,14 +276,14 @@ public class EldeTorFragment extends DialogFragment {
     }
 
     /**
-     * After this, every listener callback becomes a no-op, since each one checks myString for null
+     * After this, every listener callback becomes a no-op, since each one checks callbackName for null
      * first.
      */
     public void close() {
         finish();
         this.dismiss();
-        if (myString != null) {
-            myString = null;
+        if (callbackName != null) {
+            callbackName = null;
         }
     }
 
@@ -295,12 +295,12 @@ public class EldeTorFragment extends DialogFragment {
                     .listener(new IDPDramaHomeListener() {
                         @Override
                         public void onItemClick(DPDrama dpDrama, Map<String, Object> map) {
-                            if (myString != null) {
+                            if (callbackName != null) {
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("code", 0);
                                 jsonObject.put("type", "IDPDramaHomeListener");
                                 jsonObject.put("func", "onItemClick");
-                                SJActivity.callBack(myString, jsonObject);
+                                SJActivity.callBack(callbackName, jsonObject);
                             }
                         }
                     });
@@ -382,7 +382,7 @@ public class EldeTorFragment extends DialogFragment {
 
                 @Override
                 public void onUnlockDialogAction(String action, Map<String, Object> extraInfo) {
-                    if (myString != null) {
+                    if (callbackName != null) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("code", 0);
                         jsonObject.put("type", "IDPDramaListener");
@@ -390,7 +390,7 @@ public class EldeTorFragment extends DialogFragment {
                         jsonObject.put("action", action);
                         jsonObject.put("data", JSON.toJSONString(extraInfo));
                         jsonObject.put("msg", "");
-                        SJActivity.callBack(myString, jsonObject);
+                        SJActivity.callBack(callbackName, jsonObject);
                     }
                 }
             };
@@ -466,13 +466,13 @@ public class EldeTorFragment extends DialogFragment {
             // The flag is set right after the commit, before the callback fires, so a listener
             // that re-enters here cannot add the widget again.
             this.isInited = true;
-            if (myString != null) {
+            if (callbackName != null) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("code", 0);
                 jsonObject.put("type", "other");
                 jsonObject.put("func", "success");
                 jsonObject.put("msg", "\u52a0\u8f7d\u77ed\u5267\u573aing...");
-                SJActivity.callBack(myString, jsonObject);
+                SJActivity.callBack(callbackName, jsonObject);
             }
         }
     }
@@ -483,14 +483,14 @@ public class EldeTorFragment extends DialogFragment {
      * set. A null extraInfo serialises as JSON null.
      */
     private static void callback(int code, String type, String func, Map<String, Object> extraInfo, String msg) {
-        if (myString != null) {
+        if (callbackName != null) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("code", code);
             jsonObject.put("type", type);
             jsonObject.put("func", func);
             jsonObject.put("data", JSON.toJSONString(extraInfo));
             jsonObject.put("msg", msg);
-            SJActivity.callBack(myString, jsonObject);
+            SJActivity.callBack(callbackName, jsonObject);
         }
     }
 }

@@ -39,7 +39,7 @@ public class SJBannerAd {
     private static boolean isRunningAd = false;
     private static String callbackString;
     private static String codeIdString;
-    private static boolean hasRewardAd = false;
+    private static boolean hasCachedAd = false;
 
     public static boolean isHasBannerAd = false;
 
@@ -181,7 +181,7 @@ public class SJBannerAd {
                             isHasBannerAd = true;
                         }
                     } else {
-                        hasRewardAd = true;
+                        hasCachedAd = true;
                     }
                 }
             }

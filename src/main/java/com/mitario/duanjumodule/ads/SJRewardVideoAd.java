@@ -32,7 +32,7 @@ import com.eldetor.zjjuzhou.SJActivity;
  * one flow runs at a time.
  */
 public class SJRewardVideoAd {
-    private static String myString;
+    private static String callbackName;
     private static TTRewardVideoAd mTTRewardVideoAd;
     private static TTRewardVideoAd.RewardAdInteractionListener mRewardVideoAdInteractionListener;
     public static Handler mHandler;
@@ -68,7 +68,7 @@ public class SJRewardVideoAd {
      */
     public static void loadRewardVideoAd(Context context, JSONObject options, String callbackString) {
         mContext = (Activity) context;
-        myString = callbackString;
+        callbackName = callbackString;
         isShowAd = false;
         String codeId = String.valueOf(options.getOrDefault("codeId", getMetaDataValue(context, "adCodeId")));
         // Throws ClassCastException if the option is present but not a Boolean.
@@ -115,7 +115,7 @@ public class SJRewardVideoAd {
         }
 
         mContext = (Activity) context;
-        myString = callbackString;
+        callbackName = callbackString;
         isShowAd = true;
         // hasRewardAd is true only after a preload cached an ad that was not shown yet. It is
         // cleared before showing so the same ad is not shown twice.
@@ -126,8 +126,7 @@ public class SJRewardVideoAd {
             }
             MediationBaseManager mMediationManager = mTTRewardVideoAd.getMediationManager();
             if (mMediationManager != null) {
-                boolean isReady = mMediationManager.isReady();
-                if (isReady) {
+                if (mMediationManager.isReady()) {
                     hasRewardAd = false;
                     mTTRewardVideoAd.setRewardAdInteractionListener(mRewardVideoAdInteractionListener);
                     mTTRewardVideoAd.showRewardVideoAd((Activity) SJActivity.getCurrentContext());
@@ -399,13 +398,13 @@ public class SJRewardVideoAd {
      * Routes events to the most recent callback id. Events are dropped until one is set.
      */
     private static void callback(int code, String type, String func, JSONObject data) {
-        if (myString != null) {
+        if (callbackName != null) {
             JSONObject res = new JSONObject();
             res.put("code", code);
             res.put("type", type);
             res.put("func", func);
             res.put("data", data);
-            SJActivity.callBack(myString, res);
+            SJActivity.callBack(callbackName, res);
         }
     }
 

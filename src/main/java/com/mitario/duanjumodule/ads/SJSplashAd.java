@@ -33,18 +33,18 @@ import com.eldetor.zjjuzhou.SJActivity;
 public class SJSplashAd {
     private static boolean isShowAd = false;
     private static boolean isRunningAd = false;
-    private static String myString = null;
-    private static TTAdNative mTTSplashAd;
+    private static String callbackName = null;
+    private static TTAdNative mTTAdNative;
     private static CSJSplashAd splashAd;
     private static TTAdNative.CSJSplashAdListener mCSJSplashAdListener;
     private static CSJSplashAd.SplashAdListener mCSJSplashInteractionListener;
     private static Activity mContext = null;
-    private static boolean hasRewardAd = false;
+    private static boolean hasCachedAd = false;
 
     public static void loadSplashAd(Context ctx, ViewGroup viewGrup, JSONObject parms, String func) {
         mContext = (Activity) ctx;
-        myString = func;
-        // Preload mode: when rendering succeeds the ad is only kept and hasRewardAd is set, and a
+        callbackName = func;
+        // Preload mode: when rendering succeeds the ad is only kept and hasCachedAd is set, and a
         // later showSplashView call displays it.
         isShowAd = false;
         startLoadAd(ctx, viewGrup, parms);
@@ -59,13 +59,13 @@ public class SJSplashAd {
         }
         isRunningAd = true;
         mContext = (Activity) ctx;
-        myString = func;
+        callbackName = func;
         isShowAd = true;
         // A splash rendered during an earlier loadSplashAd call with isShowAd false is shown
-        // directly here instead of loading again; hasRewardAd is cleared first so the same ad is
+        // directly here instead of loading again; hasCachedAd is cleared first so the same ad is
         // never shown twice.
-        if (hasRewardAd) {
-            hasRewardAd = false;
+        if (hasCachedAd) {
+            hasCachedAd = false;
             splashAd.showSplashView(viewGrup);
         } else {
             startLoadAd(ctx, viewGrup, parms);
@@ -228,13 +228,13 @@ public class SJSplashAd {
                 .build();
 
 
-        mTTSplashAd = TTAdSdk.getAdManager().createAdNative(ctx);
+        mTTAdNative = TTAdSdk.getAdManager().createAdNative(ctx);
 
         // Listeners are rebuilt on every load so that the close handler clears the ViewGroup
         // passed to this call.
         initListeners(viewGrup);
         // The last argument is the load timeout in milliseconds, here 3.5 seconds.
-        mTTSplashAd.loadSplashAd(adSlot, mCSJSplashAdListener, 3500);
+        mTTAdNative.loadSplashAd(adSlot, mCSJSplashAdListener, 3500);
     }
 
     // 初始化Listener
@@ -266,14 +266,14 @@ public class SJSplashAd {
                 splashAd = csjSplashAd;
                 csjSplashAd.setSplashAdListener(mCSJSplashInteractionListener);
                 if (isShowAd) {
-                    hasRewardAd = false;
+                    hasCachedAd = false;
                     splashAd.showSplashView(viewGrup);
                     // Assumes the current activity layout contains splashBottomView; if it does
                     // not, this line throws NullPointerException.
                     RelativeLayout bottomView = ((RelativeLayout) mContext.findViewById(R.id.splashBottomView));
                     bottomView.setVisibility(View.VISIBLE);
                 } else {
-                    hasRewardAd = true;
+                    hasCachedAd = true;
                 }
             }
 
@@ -371,13 +371,13 @@ public class SJSplashAd {
      * the caller. Nothing is sent while that name is null.
      */
     private static void callback(int code, String type, String func, JSONObject json) {
-        if (myString != null) {
+        if (callbackName != null) {
             JSONObject out = new JSONObject();
             out.put("code", code);
             out.put("type", type);
             out.put("func", func);
             out.put("data", json);
-            SJActivity.callBack(myString, out);
+            SJActivity.callBack(callbackName, out);
         }
     }
 

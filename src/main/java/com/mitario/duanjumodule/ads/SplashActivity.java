@@ -37,13 +37,13 @@ import com.eldetor.zjjuzhou.R;
 import com.eldetor.zjjuzhou.SJActivity;
 
 public class SplashActivity extends Activity {
-    private static boolean hasRewardAd = false;
+    private static boolean hasCachedAd = false;
     private static boolean isRunningAd = false;
     private static boolean isShowAd = false;
     private FrameLayout mSplashContainer;
     private static CSJSplashAd.SplashAdListener mCSJSplashInteractionListener;
     private static TTAdNative.CSJSplashAdListener mCSJSplashAdListener;
-    private static TTAdNative mTTSplashAd;
+    private static TTAdNative mTTAdNative;
     private static CSJSplashAd splashAd;
     private static Activity mContext;
     private String slotId;
@@ -358,9 +358,9 @@ public class SplashActivity extends Activity {
                 .build();
 
         //创建广告
-        mTTSplashAd = TTAdSdk.getAdManager().createAdNative(SplashActivity.this);
+        mTTAdNative = TTAdSdk.getAdManager().createAdNative(SplashActivity.this);
         // 加载开屏广告
-        mTTSplashAd.loadSplashAd(adSlot, mCSJSplashAdListener, 3500);
+        mTTAdNative.loadSplashAd(adSlot, mCSJSplashAdListener, 3500);
     }
 
     // 广告相关，内部监听
@@ -399,11 +399,11 @@ public class SplashActivity extends Activity {
                 splashAd = csjSplashAd;
                 splashAd.setSplashAdListener(mCSJSplashInteractionListener);
                 // isShowAd is static and is set only in onCreate. Only the first render after a
-                // launch is put on screen. Any later render just sets hasRewardAd, and that ad
+                // launch is put on screen. Any later render just sets hasCachedAd, and that ad
                 // stays attached as splashAd without being shown.
                 if (isShowAd) {
                     isShowAd = false;
-                    hasRewardAd = false;
+                    hasCachedAd = false;
                     splashAd.showSplashView(mSplashContainer);
                     System.out.println("onSplashRenderSuccess-开屏广告渲染完成，显示底部图标广告");
                     // 显示底部可点击广告
@@ -417,7 +417,7 @@ public class SplashActivity extends Activity {
                         bgImageView.setVisibility(View.GONE);
                     }
                 } else {
-                    hasRewardAd = true;
+                    hasCachedAd = true;
                 }
             }
 

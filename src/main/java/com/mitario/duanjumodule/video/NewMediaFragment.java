@@ -103,7 +103,7 @@ public class NewMediaFragment extends DialogFragment {
     private LinearLayout noBannerVipContainer, countdownContainer;
     private Button vipButton, rewardAdButton;
     private TextView countdownSecondsText;
-    public static String myString;
+    public static String callbackName;
     private JSONArray playRateArray;
     private float playRate = 1.0f;
     private boolean isIap = false;
@@ -204,7 +204,7 @@ public class NewMediaFragment extends DialogFragment {
         Bundle args = getArguments();
         if (args != null) {
             String optionsJson = args.getString("myOptionsJson", "");
-            myString = args.getString("callbackString", "");
+            callbackName = args.getString("callbackString", "");
             // 解析JSON
             try {
                 if (!optionsJson.isEmpty()) {
@@ -614,7 +614,7 @@ public class NewMediaFragment extends DialogFragment {
         // These statics are shared with other code through the class. Nulling them here means any
         // later reader must cope with null until the next onCreate fills them again.
         myOptions = null;
-        myString = null;
+        callbackName = null;
         mEpisodeList = null;
         playRateArray = null;
         mfreeSets = null;
