@@ -97,7 +97,7 @@ public class NewSJDialogAd extends DialogFragment {
     }
 
     public Point getDisplaySize() {
-        WindowManager wm = (WindowManager) mContext.getWindowManager();
+        WindowManager wm = mContext.getWindowManager();
         Point outSize = new Point();
         wm.getDefaultDisplay().getSize(outSize);
         return outSize;

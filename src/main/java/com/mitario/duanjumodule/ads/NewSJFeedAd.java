@@ -352,17 +352,13 @@ public class NewSJFeedAd {
         return isLoading;
     }
 
-    /**
-     * The payload sent to the web layer is {code, type, func, data}. The msg argument fills "type"
-     * and the type argument fills "func".
-     */
-    private static void callback(int code, String msg, String type, JSONObject mJson) {
+    private static void callback(int code, String type, String func, JSONObject data) {
         if (callbackString != null) {
             JSONObject value = new JSONObject();
             value.put("code", code);
-            value.put("type", msg);
-            value.put("func", type);
-            value.put("data", mJson);
+            value.put("type", type);
+            value.put("func", func);
+            value.put("data", data);
             SJActivity.callBack(callbackString, value);
         }
     }

@@ -45,7 +45,7 @@ public class NewSJInterstitialAd2 {
                         .setMuted(false)
                         .setBidNotify(true)
                         .build())
-                .setImageAcceptedSize((int)(UIUtils.getScreenWidthInPx(mActivity)), (int) (UIUtils.getScreenHeightInPx(mActivity)))
+                .setImageAcceptedSize(UIUtils.getScreenWidthInPx(mActivity), UIUtils.getScreenHeightInPx(mActivity))
                 .setAdCount(1)
                 .build();
         TTAdNative ttAdNative = TTAdSdk.getAdManager().createAdNative(mActivity);

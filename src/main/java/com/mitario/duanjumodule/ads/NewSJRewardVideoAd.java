@@ -193,7 +193,7 @@ public class NewSJRewardVideoAd {
     }
 
     //加载广告
-    public static void loadAd(Context mContext, String codeId, JSONObject pangleRewardCustomData, String gdtRewardCustomData) {
+    public static void loadAd(Context context, String codeId, JSONObject pangleRewardCustomData, String gdtRewardCustomData) {
         Log.i("NewSJRewardVideoAd", "loadAd 加载广告: " + codeId);
         //如果正在运行广告, 直接退出
         if (isRunningAd) {
@@ -316,7 +316,7 @@ public class NewSJRewardVideoAd {
                         public void run() {
                             Log.i("NewSJRewardVideoAd", "loadAd-1 加载 codeId: " + codeId);
                             //广告加载
-                            loadAd(mContext, codeId, pangleRewardCustomData, gdtRewardCustomData);
+                            loadAd(context, codeId, pangleRewardCustomData, gdtRewardCustomData);
                         }
                     });
                 }

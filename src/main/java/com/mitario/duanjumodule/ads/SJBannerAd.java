@@ -64,12 +64,12 @@ public class SJBannerAd {
         Point screenSize = new Point();
         WindowManager windowManager = ((Activity) context).getWindowManager();
         windowManager.getDefaultDisplay().getSize(screenSize);
-        int screenWidth = ((Number) PARAMS.getOrDefault("width", screenSize.x)).intValue();
+        int width = ((Number) PARAMS.getOrDefault("width", screenSize.x)).intValue();
         // Loads without attaching: isShowAd is false, so a successful result is only stored in
         // mBannerAd.
-        int screenHeight = ((Number) PARAMS.getOrDefault("height", 200)).intValue();
+        int height = ((Number) PARAMS.getOrDefault("height", 200)).intValue();
 
-        loadAd(context, codeId, screenWidth, screenHeight);
+        loadAd(context, codeId, width, height);
     }
 
 
@@ -87,25 +87,23 @@ public class SJBannerAd {
         windowManager.getDefaultDisplay().getSize(screenSize);
         // Default width is the full display width; default height is 185 px here, unlike 200 in
         // loadBannerAd().
-        int screenWidth = ((Number) PARAMS.getOrDefault("width", getScreenWidthInPx(((Activity) context)))).intValue();
-        int screenHeight = ((Number) PARAMS.getOrDefault("height", 185)).intValue();
+        int width = ((Number) PARAMS.getOrDefault("width", getScreenWidthInPx(((Activity) context)))).intValue();
+        int height = ((Number) PARAMS.getOrDefault("height", 185)).intValue();
 
-        Log.d("SJBannerAd", "showBannerAd: 宽度: " + screenWidth + "，高度: " + screenHeight);
+        Log.d("SJBannerAd", "showBannerAd: 宽度: " + width + "，高度: " + height);
 
 
-        loadAd(context, codeId, screenWidth, screenHeight);
+        loadAd(context, codeId, width, height);
     }
 
     public static int getScreenWidthInPx(Context context) {
         Context appContext = context.getApplicationContext();
-        int screenWidth = appContext.getResources().getDisplayMetrics().widthPixels;
-        return screenWidth;
+        return appContext.getResources().getDisplayMetrics().widthPixels;
     }
 
     public static int getScreenHeightInPx(Context context) {
         Context appContext = context.getApplicationContext();
-        int screenHeight = appContext.getResources().getDisplayMetrics().heightPixels;
-        return screenHeight;
+        return appContext.getResources().getDisplayMetrics().heightPixels;
     }
 
     /**

@@ -116,7 +116,7 @@ public class SJDialogAd extends DialogFragment {
     }
 
     public Point getDisplaySize() {
-        WindowManager wm = (WindowManager) mContext.getWindowManager();
+        WindowManager wm = mContext.getWindowManager();
         Display display = wm.getDefaultDisplay();
         Point surfaceSize = new Point();
         display.getSize(surfaceSize);
@@ -147,15 +147,15 @@ public class SJDialogAd extends DialogFragment {
         });
 
         // 关闭按钮
-        View cloBtnFra = view.findViewById(R.id.close);
-        cloBtnFra.setOnClickListener(new View.OnClickListener() {
+        View closeButton = view.findViewById(R.id.close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SJDialogAd.this.dismiss();
             }
         });
-        View cloBtnFra2 = view.findViewById(R.id.close2);
-        cloBtnFra2.setOnClickListener(new View.OnClickListener() {
+        View closeButtonBelow = view.findViewById(R.id.close2);
+        closeButtonBelow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SJDialogAd.this.dismiss();
@@ -175,9 +175,9 @@ public class SJDialogAd extends DialogFragment {
                 Log.d("nativeAd", "viewHeight = " + viewHeight + "  viewH = " + viewH + " = " + (viewHeight - viewH));
                 // 广告下方空间足够时显示下方的关闭按钮，否则显示另一个
                 if(viewHeight - viewH > 200){
-                    cloBtnFra2.setVisibility(View.VISIBLE);
+                    closeButtonBelow.setVisibility(View.VISIBLE);
                 }else {
-                    cloBtnFra.setVisibility(View.VISIBLE);
+                    closeButton.setVisibility(View.VISIBLE);
                 }
 
                 // The listener is removed after the first layout so the close button is chosen
@@ -227,15 +227,13 @@ public class SJDialogAd extends DialogFragment {
     public static int getScreenWidthInPx(Context context) {
         Context applicationContext = context.getApplicationContext();
         DisplayMetrics dm = applicationContext.getResources().getDisplayMetrics();
-        int screenWidthPixels = dm.widthPixels;
-        return screenWidthPixels;
+        return dm.widthPixels;
     }
 
     public static int getScreenHeightInPx(Context context) {
         Context applicationContext = context.getApplicationContext();
         DisplayMetrics dm = applicationContext.getResources().getDisplayMetrics();
-        int screenHeightPixels = dm.heightPixels;
-        return screenHeightPixels;
+        return dm.heightPixels;
     }
 
     // 加载广告
@@ -384,15 +382,15 @@ public class SJDialogAd extends DialogFragment {
     }
 
     // 回调
-    private static void callback(int index, String type, String method, JSONObject options) {
+    private static void callback(int code, String type, String func, JSONObject data) {
         // Events are sent only while a callback name is set; each result holds code, type, func
         // and data.
         if (callbackString != null) {
             JSONObject resultParam = new JSONObject();
-            resultParam.put("code", index);
+            resultParam.put("code", code);
             resultParam.put("type", type); // type
-            resultParam.put("func", method); // 方法
-            resultParam.put("data", options);
+            resultParam.put("func", func); // 方法
+            resultParam.put("data", data);
             SJActivity.callBack(callbackString, resultParam);
         }
     }

@@ -219,13 +219,11 @@ public class SJFeedAd {
     }
 
     public static int getScreenWidthInPx(Context context) {
-        int width = context.getApplicationContext().getResources().getDisplayMetrics().widthPixels;
-        return width;
+        return context.getApplicationContext().getResources().getDisplayMetrics().widthPixels;
     }
 
     public static int getScreenHeightInPx(Context context) {
-        int height = context.getApplicationContext().getResources().getDisplayMetrics().heightPixels;
-        return height;
+        return context.getApplicationContext().getResources().getDisplayMetrics().heightPixels;
     }
 
     private static void initListeners() {

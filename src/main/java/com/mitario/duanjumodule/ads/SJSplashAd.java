@@ -114,14 +114,14 @@ public class SJSplashAd {
 
             // On init failure the running flag is cleared and the caller receives a load failure.
             @Override
-            public void fail(int i, String s) {
-                Log.i("SJSplashAd", "广告初始化失败 fail:  code = " + i + " msg = " + s);
+            public void fail(int code, String msg) {
+                Log.i("SJSplashAd", "广告初始化失败 fail:  code = " + code + " msg = " + msg);
                 ((Activity) SJActivity.getCurrentContext()).runOnUiThread(new Runnable() {
                     public void run() {
                         isRunningAd = false;
                         JSONObject json = new JSONObject();
-                        json.put("code", i);
-                        json.put("error", s);
+                        json.put("code", code);
+                        json.put("error", msg);
                         callback(-1, "SplashAd", "onSplashLoadFail", json);
                         SJActivity.rmBGImgView();
                     }

@@ -52,8 +52,7 @@ public class AppUtils {
         if (manager != null) {
             manager.getDefaultDisplay().getMetrics(dm);
         }
-        int screenWidthPixels = dm.widthPixels;
-        return screenWidthPixels;
+        return dm.widthPixels;
     }
 
     public static int getPhoneHeightPixels(Context context) {
@@ -63,7 +62,6 @@ public class AppUtils {
         if (manager != null) {
             manager.getDefaultDisplay().getMetrics(dm);
         }
-        int screenHeightPixels = dm.heightPixels;
-        return screenHeightPixels;
+        return dm.heightPixels;
     }
 }
