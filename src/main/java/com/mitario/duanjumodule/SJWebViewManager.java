@@ -294,13 +294,13 @@ public class SJWebViewManager {
 
         }
 
-        JSONObject ret2 = new JSONObject();
-        ret2.put("data",msg);
-        ret2.put("webViewId",webViewId);
+        JSONObject ret = new JSONObject();
+        ret.put("data",msg);
+        ret.put("webViewId",webViewId);
 
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("status", true);
-        jsonObject.put("msg", ret2);
+        jsonObject.put("msg", ret);
 
         if (callback != null) {
             SJActivity.callBack(callback,jsonObject);
@@ -542,8 +542,7 @@ public class SJWebViewManager {
                         if (url.startsWith("weixin://wap/pay?")) {
 
                             IWXAPI iwxapi = WXAPIFactory.createWXAPI(SJActivity.getCurrentContext(), "");
-                            boolean b = iwxapi.isWXAppInstalled();  //判断是否安装微信客户端
-                            if (b) {
+                            if (iwxapi.isWXAppInstalled()) {  //判断是否安装微信客户端
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(url));

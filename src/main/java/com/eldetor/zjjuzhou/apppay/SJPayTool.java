@@ -259,11 +259,9 @@ public class SJPayTool {
             initWXApi(context, appid);
         }
 
-        boolean check = checkWX();
-
         // When WeChat is missing, this path still reports status true. wxPayNoCallback reports
         // false for the same case.
-        if (!check) {
+        if (!checkWX()) {
             JSONObject createObject = new JSONObject();
             createObject.put("status",true);
             createObject.put("type","wxpay");
@@ -310,9 +308,7 @@ public class SJPayTool {
             initWXApi(context, appid);
         }
 
-        boolean check = checkWX();
-
-        if (!check) {
+        if (!checkWX()) {
             JSONObject object = new JSONObject();
             object.put("status",false);
             object.put("type","wxpay");

@@ -281,8 +281,7 @@ public class PushManager {
             @Override
             public void run() {
                 try {
-                    String pushId = UIUtils.getMetaDataValue(mContext, "huawei_push_api_id");
-                    String appId = pushId;
+                    String appId = UIUtils.getMetaDataValue(mContext, "huawei_push_api_id");
                     // Passed unchanged as the token scope of getToken.
                     String tokenScope = "1378BB9E71CDCCEA52CB161C23F4976D938EA6BF57FA684AAF1F065D460B7213";
                     String token = HmsInstanceId.getInstance(mActivity).getToken(appId, tokenScope);
