@@ -7,7 +7,7 @@ import com.mitario.duanjumodule.utils.UIUtils;
 public class VolcManager {
     private static volatile VolcManager instance;
     private final Context mContext = SJActivity.getCurrentContext();
-    private BDImageXUploaderListener payResultListener;
+    private BDImageXUploaderListener uploaderListener;
 
     public static VolcManager getInstance() {
         if (instance == null) {
@@ -25,10 +25,10 @@ public class VolcManager {
     }
     // 设置监听器
     private void setListener(BDImageXUploaderListener listener) {
-        this.payResultListener = listener;
+        this.uploaderListener = listener;
     }
     private void clearListener() {
-        this.payResultListener = null;
+        this.uploaderListener = null;
     }
     public void uploadImage(String json) throws Exception {
 

@@ -99,8 +99,8 @@ public class FullLandConfig extends BaseUIConfig {
         mAuthHelper.setAuthPageUseDayLight(false);
         String agreement = mContext.getString(R.string.user_agreement);
         String agreementUrl = mContext.getString(R.string.user_agreement_url);
-        String serviceAgreement = mContext.getString(R.string.privacy_policy);
-        String serviceAgreementUrl = mContext.getString(R.string.privacy_policy_url);
+        String privacyPolicy = mContext.getString(R.string.privacy_policy);
+        String privacyPolicyUrl = mContext.getString(R.string.privacy_policy_url);
         // In this mode the agreement checkbox starts unticked (see setPrivacyState below).
         boolean isShenHeMode = LoginManager.getInstance(mActivity).isShenHeMode();
 
@@ -136,7 +136,7 @@ public class FullLandConfig extends BaseUIConfig {
         Resources resources = mContext.getResources();
         mAuthHelper.setAuthUIConfig(new AuthUIConfig.Builder()
                 .setAppPrivacyOne(agreement,agreementUrl)
-                .setAppPrivacyTwo(serviceAgreement,serviceAgreementUrl)
+                .setAppPrivacyTwo(privacyPolicy,privacyPolicyUrl)
                 .setPrivacyOperatorColor(Color.parseColor("#FFFB4443"))
                 .setPrivacyOneColor(Color.parseColor("#FFFB4443"))//用户协议字体颜色
                 .setPrivacyTwoColor(Color.parseColor("#FFFB4443"))//隐私政策字体颜色

@@ -65,10 +65,10 @@ public class DialogAgreement extends Dialog {
         //用户协议
         btnUserAgreement.setOnClickListener(v -> {
             String title = mContext.getString(R.string.user_agreement);
-            String type = mContext.getString(R.string.user_agreement_url);
+            String url = mContext.getString(R.string.user_agreement_url);
             try {
                 Intent intent = new Intent(mContext, WebViewActivity.class);
-                intent.putExtra("url",type);
+                intent.putExtra("url",url);
                 intent.putExtra("title",title);
                 mContext.startActivity(intent);
             } catch (Exception e){
@@ -80,10 +80,10 @@ public class DialogAgreement extends Dialog {
         //隐私协议
         btnMemberAgreement.setOnClickListener(v -> {
             String title = mContext.getString(R.string.privacy_policy);
-            String type = mContext.getString(R.string.privacy_policy_url);
+            String url = mContext.getString(R.string.privacy_policy_url);
             try {
                 Intent intent = new Intent(mContext, WebViewActivity.class);
-                intent.putExtra("url",type);
+                intent.putExtra("url",url);
                 intent.putExtra("title",title);
                 mContext.startActivity(intent);
             } catch (Exception e){

@@ -253,10 +253,10 @@ public class DialogLogin extends Dialog {
 
         tvUserAgreement.setOnClickListener(v -> {
             String title = mContext.getString(R.string.user_agreement);
-            String type = mContext.getString(R.string.user_agreement_url);
+            String url = mContext.getString(R.string.user_agreement_url);
             try {
                 Intent intent = new Intent(mContext, WebViewActivity.class);
-                intent.putExtra("url",type);
+                intent.putExtra("url",url);
                 intent.putExtra("title",title);
                 mContext.startActivity(intent);
             } catch (Exception e){
@@ -269,10 +269,10 @@ public class DialogLogin extends Dialog {
         // DialogAgreement.
         tvMemberAgreement.setOnClickListener(v -> {
             String title = mContext.getString(R.string.user_vip);
-            String type = mContext.getString(R.string.user_vip_url);
+            String url = mContext.getString(R.string.user_vip_url);
             try {
                 Intent intent = new Intent(mContext, WebViewActivity.class);
-                intent.putExtra("url",type);
+                intent.putExtra("url",url);
                 intent.putExtra("title",title);
                 mContext.startActivity(intent);
             } catch (Exception e){

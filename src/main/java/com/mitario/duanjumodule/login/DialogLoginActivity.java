@@ -231,11 +231,11 @@ public class DialogLoginActivity extends Activity {
                     etPhone.setEnabled(false);
 
                     // 清除所有焦点，防止系统尝试恢复输入框焦点
-                    View rootView = findViewById(R.id.logo);
-                    if (rootView != null) {
+                    View logoView = findViewById(R.id.logo);
+                    if (logoView != null) {
                         // Focus is moved to a non-input view so the disabled phone field cannot
                         // take focus again and reopen the keyboard.
-                        rootView.requestFocus();
+                        logoView.requestFocus();
                     }
                     hideKeyboard();
                     

@@ -366,13 +366,13 @@ public class UserManager {
     
     /**
      * 移除收藏项
-     * @param episodeId 剧集ID
+     * @param dramaId 短剧ID
      */
-    public void removeFavorite(int episodeId) {
-        if (episodeId <= 0) return;
+    public void removeFavorite(int dramaId) {
+        if (dramaId <= 0) return;
         
         for (int i = 0; i < favoriteList.size(); i++) {
-            if (episodeId == favoriteList.get(i).getId()) {
+            if (dramaId == favoriteList.get(i).getId()) {
                 // Stops at the first match; duplicates from H5 data would leave later copies.
                 FavoriteItem removed = favoriteList.remove(i);
                 saveFavorites();
@@ -404,13 +404,13 @@ public class UserManager {
     
     /**
      * 检查是否已收藏
-     * @param episodeId 剧集ID
+     * @param dramaId 短剧ID
      * @return 是否已收藏
      */
-    public boolean isFavorite(int episodeId) {
-        if(episodeId <= 0) return false;
+    public boolean isFavorite(int dramaId) {
+        if(dramaId <= 0) return false;
         for (FavoriteItem item : favoriteList) {
-            if (episodeId == item.getId()) {
+            if (dramaId == item.getId()) {
                 return true;
             }
         }

@@ -26,7 +26,7 @@ public class WxAuth{
     private Context mContext;
     private IWXAPI mWXAPI;
     private JsParamsUtil mJsParamsUtil;
-    private String mModuleContext;
+    private String mCallback;
 
     private JSONObject moptions;
 
@@ -36,9 +36,9 @@ public class WxAuth{
         this.moptions = options;
     }
 
-    public void setModuleContext(JSONObject options, String moduleContext) {
+    public void setModuleContext(JSONObject options, String callback) {
         this.moptions = options;
-        this.mModuleContext = moduleContext;
+        this.mCallback = callback;
     }
 
      /**
@@ -75,14 +75,14 @@ public class WxAuth{
         String appKey = mJsParamsUtil.apiKey(moptions);
         String apiSecret = mJsParamsUtil.apiSecret(moptions);
         String code = mJsParamsUtil.code(moptions);
-        task.initParams(mModuleContext, type, appKey, apiSecret, code);
+        task.initParams(mCallback, type, appKey, apiSecret, code);
     }
 
     //刷新token
     private void refreshToken(AccessTokenType type, AccessTokenTask task) throws JSONException {
         String appKey = mJsParamsUtil.apiKey(moptions);
-        String refreshTokenUrl = mJsParamsUtil.refreshToken(moptions);
-        task.initParams(mModuleContext, type, appKey, refreshTokenUrl);
+        String refreshToken = mJsParamsUtil.refreshToken(moptions);
+        task.initParams(mCallback, type, appKey, refreshToken);
     }
 
     //获取用户信息
@@ -91,7 +91,7 @@ public class WxAuth{
         String accessToken = mJsParamsUtil.accessToken(moptions);
         String openId = mJsParamsUtil.openId(moptions);
         String lang = mJsParamsUtil.lang(moptions);
-        task.initParams(mModuleContext, accessToken, openId, lang);
+        task.initParams(mCallback, accessToken, openId, lang);
         task.execute();
     }
 
@@ -125,7 +125,7 @@ public class WxAuth{
             if (apiKey == null) {
                 ret.put("status", false);
                 ret.put("msg","registApi apiKey null");
-                SJActivity.callBack(mModuleContext,ret);
+                SJActivity.callBack(mCallback,ret);
             }
 
             //注册appId
