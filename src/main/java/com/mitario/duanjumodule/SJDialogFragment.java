@@ -311,21 +311,21 @@ public class SJDialogFragment extends DialogFragment {
 
 
         ScrollView scrollView = new ScrollView(getContext());
-        FrameLayout.LayoutParams layoutParamss = new FrameLayout.LayoutParams(point.x, (int) (point.y * 0.50641024f));
-        layoutParamss.gravity = Gravity.BOTTOM;
-        scrollView.setLayoutParams(layoutParamss);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(point.x, (int) (point.y * 0.50641024f));
+        scrollParams.gravity = Gravity.BOTTOM;
+        scrollView.setLayoutParams(scrollParams);
 
         mGridLayout = new GridLayout(getContext());
         // The number of columns is the count of whole button widths, each about 24.4% of the
         // width, that fit. This is normally 4, since the integer cell width rounds down.
         int colums = point.x / (int) (point.x * 0.24444444f);
         mGridLayout.setColumnCount(colums);
-        FrameLayout.LayoutParams layoutParamsss = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int eeKuan = colums * (int) (point.x * 0.24444444f);
+        FrameLayout.LayoutParams gridParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        int gridWidth = colums * (int) (point.x * 0.24444444f);
         // The leftover width is split evenly to centre the grid. For example, 1080 - 4*264 = 24,
         // which gives a 12px margin.
-        layoutParamsss.leftMargin = (point.x - eeKuan) / 2;
-        mGridLayout.setLayoutParams(layoutParamsss);
+        gridParams.leftMargin = (point.x - gridWidth) / 2;
+        mGridLayout.setLayoutParams(gridParams);
 
         // Episodes are numbered from 1 to total. If total is missing it defaults to 1, and a total
         // of 0 or less gives an empty grid.
@@ -347,32 +347,32 @@ public class SJDialogFragment extends DialogFragment {
                 button.setCompoundDrawables(null, null, null, null);
             }
 
-            GradientDrawable gradientDrawablee = new GradientDrawable();
+            GradientDrawable episodeBackground = new GradientDrawable();
             try {
-                gradientDrawablee.setShape(GradientDrawable.RECTANGLE);
+                episodeBackground.setShape(GradientDrawable.RECTANGLE);
                 // The transparent stroke only insets the pill visually and adds no colour.
-                gradientDrawablee.setStroke((int) (point.x * 0.018518519f), 0x00000000);
-                gradientDrawablee.setColor(0xfff5f6fa);
-                gradientDrawablee.setCornerRadius(30);
+                episodeBackground.setStroke((int) (point.x * 0.018518519f), 0x00000000);
+                episodeBackground.setColor(0xfff5f6fa);
+                episodeBackground.setCornerRadius(30);
             } catch (Exception e) {
-                gradientDrawablee.setColor(0xfff5f6fa);
-                gradientDrawablee.setShape(GradientDrawable.RECTANGLE);
+                episodeBackground.setColor(0xfff5f6fa);
+                episodeBackground.setShape(GradientDrawable.RECTANGLE);
 
             }
 
             // The current episode, which defaults to 1, gets a highlight colour and a playing icon
             // at the bottom, and that icon replaces any lock icon.
             if (i==(int)mOptions.getOrDefault("index",1)){
-                gradientDrawablee.setColor(0xffffe6d7);
-                Drawable drawablee = getResources().getDrawable(R.mipmap.bofangzhong);
-                int iw = drawablee.getMinimumWidth();
-                int ih = drawablee.getMinimumHeight();
-                drawablee.setBounds(0, (int) (point.x * 0.009259259f), (int) (point.x * 0.097222224f), (int) (point.y * 0.017578125f));
-                button.setCompoundDrawables(null, null, null,drawablee);
+                episodeBackground.setColor(0xffffe6d7);
+                Drawable playingIcon = getResources().getDrawable(R.mipmap.bofangzhong);
+                int iw = playingIcon.getMinimumWidth();
+                int ih = playingIcon.getMinimumHeight();
+                playingIcon.setBounds(0, (int) (point.x * 0.009259259f), (int) (point.x * 0.097222224f), (int) (point.y * 0.017578125f));
+                button.setCompoundDrawables(null, null, null,playingIcon);
             }
 
 
-            button.setBackground(gradientDrawablee);
+            button.setBackground(episodeBackground);
 
 
             FrameLayout.LayoutParams btnLayoutParams = new FrameLayout.LayoutParams((int) (point.x * 0.24444444f), (int) (point.y * 0.0703125f));

@@ -155,12 +155,12 @@ public class SJKsCustomerBanner extends MediationCustomBannerLoader {
                         callBannerAdShow();
                         // This relies on mBannerView already being the feed view set below and on
                         // it being a ViewGroup whose first child is the ad content.
-                        ViewGroup t=(ViewGroup)mBannerView;
+                        ViewGroup bannerGroup=(ViewGroup)mBannerView;
                         // 缩小视图高度，这里缩小为原来的一半
-                        View kksatwebview=t.getChildAt(0);
+                        View adContent=bannerGroup.getChildAt(0);
                          // A factor of 0.5 halves the height; for example, a 400 px child becomes
                          // 200 px on its next pre-draw.
-                         scaleView(kksatwebview, 0.5f);
+                         scaleView(adContent, 0.5f);
 
                     }
 
@@ -370,7 +370,7 @@ public class SJKsCustomerBanner extends MediationCustomBannerLoader {
      * Each builder inflates its layout with no parent, so root layout params are not applied. It
      * binds the ad and then loads the image with Glide, skipping Glide when no URL exists.
      */
-    private View getVerticalAdView(ViewGroup container, IMediationNativeAdInfo lockScreenBean) {
+    private View getVerticalAdView(ViewGroup container, IMediationNativeAdInfo adInfo) {
 
         // 竖版图片广告
         View convertView = LayoutInflater.from(mContext).inflate(R.layout.listitem_ad_vertical_pic, container, false);
@@ -400,9 +400,9 @@ public class SJKsCustomerBanner extends MediationCustomBannerLoader {
                 .build();
         verticalAdViewHolder.viewBinder = viewBinder;
 
-        bindData(convertView, verticalAdViewHolder, lockScreenBean, viewBinder);
-        if (lockScreenBean.getImageUrl() != null) {
-            Glide.with(mContext).load(lockScreenBean.getImageUrl()).into(verticalAdViewHolder.mVerticalImage);
+        bindData(convertView, verticalAdViewHolder, adInfo, viewBinder);
+        if (adInfo.getImageUrl() != null) {
+            Glide.with(mContext).load(adInfo.getImageUrl()).into(verticalAdViewHolder.mVerticalImage);
         }
         return convertView;
     }
@@ -411,7 +411,7 @@ public class SJKsCustomerBanner extends MediationCustomBannerLoader {
      * Any exception while inflating or binding is printed and swallowed. The method then returns
      * the inflated view, possibly half bound, or null if inflation failed.
      */
-    private View getVideoView(ViewGroup container, IMediationNativeAdInfo lockScreenBean) {
+    private View getVideoView(ViewGroup container, IMediationNativeAdInfo adInfo) {
 //          单视频模式
         View convertView = null;
         try {
@@ -444,7 +444,7 @@ public class SJKsCustomerBanner extends MediationCustomBannerLoader {
                     .iconImageId(R.id.iv_listitem_icon)
                     .build();
             videoAdViewHolder.viewBinder = viewBinder;
-            bindData(convertView, videoAdViewHolder, lockScreenBean, viewBinder);
+            bindData(convertView, videoAdViewHolder, adInfo, viewBinder);
 
             return convertView;
         } catch (Exception e) {
@@ -454,7 +454,7 @@ public class SJKsCustomerBanner extends MediationCustomBannerLoader {
     }
 
 
-    private View getLargeAdView(ViewGroup container, IMediationNativeAdInfo lockScreenBean) {
+    private View getLargeAdView(ViewGroup container, IMediationNativeAdInfo adInfo) {
         // 大图模式
         View convertView = LayoutInflater.from(mContext).inflate(R.layout.listitem_ad_large_pic, container, false);
         LargeAdViewHolder largeAdViewHolder = new LargeAdViewHolder();
@@ -483,15 +483,15 @@ public class SJKsCustomerBanner extends MediationCustomBannerLoader {
                 .build();
         largeAdViewHolder.viewBinder = viewBinder;
 
-        bindData(convertView, largeAdViewHolder, lockScreenBean, viewBinder);
-        if (lockScreenBean.getImageUrl() != null) {
-            Glide.with(mContext).load(lockScreenBean.getImageUrl()).into(largeAdViewHolder.mLargeImage);
+        bindData(convertView, largeAdViewHolder, adInfo, viewBinder);
+        if (adInfo.getImageUrl() != null) {
+            Glide.with(mContext).load(adInfo.getImageUrl()).into(largeAdViewHolder.mLargeImage);
         }
 
         return convertView;
     }
 
-    private View getGroupAdView(ViewGroup container, IMediationNativeAdInfo lockScreenBean) {
+    private View getGroupAdView(ViewGroup container, IMediationNativeAdInfo adInfo) {
         // 组图
         View convertView = LayoutInflater.from(mContext).inflate(R.layout.listitem_ad_group_pic, container, false);
         GroupAdViewHolder groupAdViewHolder = new GroupAdViewHolder();
@@ -525,14 +525,14 @@ public class SJKsCustomerBanner extends MediationCustomBannerLoader {
                 .build();
         groupAdViewHolder.viewBinder = viewBinder;
 
-        bindData(convertView, groupAdViewHolder, lockScreenBean, viewBinder);
+        bindData(convertView, groupAdViewHolder, adInfo, viewBinder);
 
         // All three slots load only when there are at least three URLs; with fewer, every group
         // image stays empty.
-        if (lockScreenBean.getImageList() != null && lockScreenBean.getImageList().size() >= 3) {
-            String image1 = lockScreenBean.getImageList().get(0);
-            String image2 = lockScreenBean.getImageList().get(1);
-            String image3 = lockScreenBean.getImageList().get(2);
+        if (adInfo.getImageList() != null && adInfo.getImageList().size() >= 3) {
+            String image1 = adInfo.getImageList().get(0);
+            String image2 = adInfo.getImageList().get(1);
+            String image3 = adInfo.getImageList().get(2);
             if (image1 != null) {
                 Glide.with(mContext).load(image1).into(groupAdViewHolder.mGroupImage1);
             }
@@ -549,7 +549,7 @@ public class SJKsCustomerBanner extends MediationCustomBannerLoader {
     }
 
 
-    private View getSmallAdView(ViewGroup container, IMediationNativeAdInfo lockScreenBean) {
+    private View getSmallAdView(ViewGroup container, IMediationNativeAdInfo adInfo) {
 
         // 左侧小图模式
         View convertView = LayoutInflater.from(mContext).inflate(R.layout.listitem_ad_small_pic, null, false);
@@ -578,9 +578,9 @@ public class SJKsCustomerBanner extends MediationCustomBannerLoader {
                 .build();
         smallAdViewHolder.viewBinder = viewBinder;
 
-        bindData(convertView, smallAdViewHolder, lockScreenBean, viewBinder);
-        if (lockScreenBean.getImageUrl() != null) {
-            Glide.with(mContext).load(lockScreenBean.getImageUrl()).into(smallAdViewHolder.mSmallImage);
+        bindData(convertView, smallAdViewHolder, adInfo, viewBinder);
+        if (adInfo.getImageUrl() != null) {
+            Glide.with(mContext).load(adInfo.getImageUrl()).into(smallAdViewHolder.mSmallImage);
         }
 
         return convertView;
