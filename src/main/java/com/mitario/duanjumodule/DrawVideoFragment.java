@@ -344,14 +344,14 @@ public class DrawVideoFragment extends DialogFragment {
         // isInited guards against adding the feed widget twice, because this method can be reached
         // from both the already-started path and the start listener.
         if (!isInited) {
-            DPWidgetDrawParams params2 = DPWidgetDrawParams.obtain();
+            DPWidgetDrawParams drawParams = DPWidgetDrawParams.obtain();
             // Both option values must be Booleans when present, or the cast throws
             // ClassCastException; each one defaults to true.
-            params2.mIsHideClose = (Boolean) options.getOrDefault("isHideClose",true);
-            params2.mIsShowGuide = false;
-            params2.drawChannelType(1);
-            params2.hideChannelName((Boolean) options.getOrDefault("isHideChannelName",true));
-            params2.mListener = new IDPDrawListener() {
+            drawParams.mIsHideClose = (Boolean) options.getOrDefault("isHideClose",true);
+            drawParams.mIsShowGuide = false;
+            drawParams.drawChannelType(1);
+            drawParams.hideChannelName((Boolean) options.getOrDefault("isHideChannelName",true));
+            drawParams.mListener = new IDPDrawListener() {
                 @Override
                 public void onDPRequestSuccess(List<Map<String, Object>> result) {
                     // 内容请求成功
@@ -449,7 +449,7 @@ public class DrawVideoFragment extends DialogFragment {
                 }
             };
 
-            params2.mAdListener = new IDPAdListener() {
+            drawParams.mAdListener = new IDPAdListener() {
                 @Override
                 public void onDPAdRequest(Map<String, Object> map) {
                     callback(0, "IDPAdListener", "onDPAdRequest", map, "");
@@ -509,7 +509,7 @@ public class DrawVideoFragment extends DialogFragment {
                     callback(0, "IDPAdListener", "onDPAdClicked", extraInfo, "");
                 }
             };
-            IDPWidget widget = DPSdk.factory().createDraw(params2);
+            IDPWidget widget = DPSdk.factory().createDraw(drawParams);
             FragmentManager fm = getChildFragmentManager();
             FragmentTransaction transition = fm.beginTransaction();
             // The feed fragment goes into the fragment_container view inflated in onCreateView, so

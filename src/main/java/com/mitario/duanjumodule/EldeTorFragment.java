@@ -456,12 +456,12 @@ public class EldeTorFragment extends DialogFragment {
                     callback(0, "IDPAdListener", "onSkippedVideo", extraInfo, "");
                 }
             };
-            IDPWidget pad = DPSdk.factory().createDramaHome(params);
+            IDPWidget dramaHomeWidget = DPSdk.factory().createDramaHome(params);
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             // The drama home fragment is hosted as a child of this dialog, in the layout's
             // fragment_container. The view must already exist, which is why this runs from
             // onViewCreated.
-            transaction.add(R.id.fragment_container, pad.getFragment());
+            transaction.add(R.id.fragment_container, dramaHomeWidget.getFragment());
             transaction.commit();
             // The flag is set right after the commit, before the callback fires, so a listener
             // that re-enters here cannot add the widget again.

@@ -141,11 +141,11 @@ public class NewSJDialogAd extends DialogFragment {
                 // 200, so close2 under the ad is shown; 1600 and 1500 leaves 100, so the top close
                 // is shown.
                 int viewHeight = mNativeAdContainer.getHeight();
-                int viewH = mNativeAd.getAdViewHeight();
-                int i = viewHeight - viewH;
-                Log.d("nativeAd", "viewHeight = " + viewHeight + "  viewH = " + viewH + " = " + i);
+                int adViewHeight = mNativeAd.getAdViewHeight();
+                int spaceBelowAd = viewHeight - adViewHeight;
+                Log.d("nativeAd", "viewHeight = " + viewHeight + "  viewH = " + adViewHeight + " = " + spaceBelowAd);
                 // 广告下方空间足够时使用下方的关闭按钮
-                if (i > 200) {
+                if (spaceBelowAd > 200) {
                     v.findViewById(R.id.close2).setVisibility(View.VISIBLE);
                 } else {
                     v.findViewById(R.id.close).setVisibility(View.VISIBLE);

@@ -64,11 +64,11 @@ public class NewSJInterstitialAd {
             SharedPreferences preferences = mActivity.getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
             // The channel saved in preferences labels the mediation segment, and the literal
             // "Channel" is used when none is stored.
-            String key = preferences.getString("Channel", "Channel");
+            String channel = preferences.getString("Channel", "Channel");
             // APP ID
             String adnIdString = getMetaDataValue(mActivity, "adnId");
             MediationConfigUserInfoForSegment userInfo = new MediationConfigUserInfoForSegment();
-            userInfo.setChannel(key);
+            userInfo.setChannel(channel);
 
             TTAdSdk.init(
                     SJActivity.getCurrentContext(),

@@ -171,10 +171,10 @@ public class SJDialogAd extends DialogFragment {
             @Override
             public void onGlobalLayout() {
                 int viewHeight = mNativeAdContainer.getHeight();
-                int viewH = mAd.getAdViewHeight();
-                Log.d("nativeAd", "viewHeight = " + viewHeight + "  viewH = " + viewH + " = " + (viewHeight - viewH));
+                int adViewHeight = mAd.getAdViewHeight();
+                Log.d("nativeAd", "viewHeight = " + viewHeight + "  viewH = " + adViewHeight + " = " + (viewHeight - adViewHeight));
                 // 广告下方空间足够时显示下方的关闭按钮，否则显示另一个
-                if(viewHeight - viewH > 200){
+                if(viewHeight - adViewHeight > 200){
                     closeButtonBelow.setVisibility(View.VISIBLE);
                 }else {
                     closeButton.setVisibility(View.VISIBLE);

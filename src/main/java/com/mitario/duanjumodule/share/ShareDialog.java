@@ -128,7 +128,7 @@ public class ShareDialog extends Dialog {
         shareData.put("contentUrl", mShareInfo.getString("contentUrl"));
 
         // getIntValue returns 0 when useTail is missing, not null.
-        int useTail = mShareInfo.getIntValue("useTail"); // ✅ 安全方式
+        int useTail = mShareInfo.getIntValue("useTail");
         Log.d("ShareDialog", "shareSession 分享给好友 是否使用尾巴: " + useTail);
         
         Log.i("ShareDialog", "shareSession: 分享数据: " + shareData.toJSONString());
@@ -148,7 +148,7 @@ public class ShareDialog extends Dialog {
 
         // The same callback name as the session share is used here, so both scenes report through
         // one handler.
-        int useTail = mShareInfo.getIntValue("useTail"); // ✅ 安全方式
+        int useTail = mShareInfo.getIntValue("useTail");
         Log.d("ShareDialog", "shareTimeline 分享朋友圈 是否使用尾巴: " + useTail);
         
         // 分享到朋友圈
