@@ -161,13 +161,13 @@ public class NewSJFeedAd2 {
         mDrawFeedAdListener = new TTAdNative.DrawFeedAdListener() {
             // 广告请求失败的方法
             @Override
-            public void onError(int i, String s) {
-                Log.e("NewSJFeedAd2", "加载信息流广告错误, 广告码: " + mCodeId + ", errCode: " + i + ", errMsg: " + s);
+            public void onError(int code, String message) {
+                Log.e("NewSJFeedAd2", "加载信息流广告错误, 广告码: " + mCodeId + ", errCode: " + code + ", errMsg: " + message);
                 // isLoading is cleared on both the error path and the success path, but not when
                 // rendering fails.
                 isLoading = false;
                 if (mActionListener != null) {
-                    mActionListener.onAdError(i, s);
+                    mActionListener.onAdError(code, message);
                 }
             }
 
@@ -206,12 +206,12 @@ public class NewSJFeedAd2 {
 
         mExpressAdInteractionListener = new MediationExpressRenderListener() {
             @Override
-            public void onRenderFail(View view, String s, int i) {
-                Log.e("NewSJFeedAd2", "onRenderFail 渲染失败" + ", errCode: " + i + ", errMsg: " + s);
+            public void onRenderFail(View view, String msg, int code) {
+                Log.e("NewSJFeedAd2", "onRenderFail 渲染失败" + ", errCode: " + code + ", errMsg: " + msg);
                 if (mActionListener != null) {
                     // A render failure is reported through the same onAdError as a load failure,
                     // so callers cannot tell the two apart by the method alone.
-                    mActionListener.onAdError(i, s);
+                    mActionListener.onAdError(code, msg);
                 }
 
             }

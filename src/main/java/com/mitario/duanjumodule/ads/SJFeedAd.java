@@ -308,8 +308,8 @@ public class SJFeedAd {
             }
 
             @Override
-            public void onRenderSuccess(View view, float v, float v1, boolean b) {
-                Log.i("SJFeedAd", "onRenderSuccess 广告渲染成功, v: " + v + ", v1: " + v1 + ", b: " + b);
+            public void onRenderSuccess(View view, float width, float height, boolean isExpress) {
+                Log.i("SJFeedAd", "onRenderSuccess 广告渲染成功, v: " + width + ", v1: " + height + ", b: " + isExpress);
                 isHasNativeAd = true;
                 callback(0, "feedAd", "onRenderSuccess", null);
 
@@ -346,8 +346,8 @@ public class SJFeedAd {
 
         mExpressRenderListener = new TTNativeAd.ExpressRenderListener() {
             @Override
-            public void onRenderSuccess(View view, float v, float v1, boolean b) {
-                Log.i("SJFeedAd", "onRenderSuccess 广告渲染成功, v: " + v + ", v1: " + v1 + ", b: " + b);
+            public void onRenderSuccess(View view, float width, float height, boolean isExpress) {
+                Log.i("SJFeedAd", "onRenderSuccess 广告渲染成功, v: " + width + ", v1: " + height + ", b: " + isExpress);
                 isHasNativeAd = true;
                 callback(0, "feedAd", "onRenderSuccess", null);
 
