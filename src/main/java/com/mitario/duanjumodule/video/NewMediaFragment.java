@@ -452,7 +452,7 @@ public class NewMediaFragment extends DialogFragment {
                         UserManager.getInstance(mContext).getCollectListFromH5(currentVideoId,isCollect -> {
                             // 获取用户喜欢列表
                             UserManager.getInstance(mContext).getLikedListFromH5(currentVideoId,likeList -> {
-                                mIsLikeHistory = likeList;
+                                mLikedEpisodes = likeList;
                                 initVideo(isCollect);
                             });
 
@@ -677,8 +677,8 @@ public class NewMediaFragment extends DialogFragment {
 
         watchedEpisodes.clear();
 
-        if (mIsLikeHistory != null) {
-            mIsLikeHistory.clear();
+        if (mLikedEpisodes != null) {
+            mLikedEpisodes.clear();
         }
 
         if (episodeToPositionMap != null) {
@@ -695,7 +695,7 @@ public class NewMediaFragment extends DialogFragment {
 
     // UI组件声明
     private FrameLayout rootView;
-    private ArrayList<Integer> mIsLikeHistory = new ArrayList<>(); // 喜欢列表
+    private ArrayList<Integer> mLikedEpisodes = new ArrayList<>(); // 喜欢列表
     private int watchedEpisodeCount = 0;
     // 已看过的集数记录
     private final Set<Integer> watchedEpisodes = new HashSet<>();
@@ -937,8 +937,8 @@ public class NewMediaFragment extends DialogFragment {
                     startIndex = 1;
                 }
                 Log.i("NewMediaFragment", "showOtherVideo 设置开始播放集数: " + startIndex);
-                UserManager.getInstance(mContext).getUserInfoFromH5((userInfo1) -> UserManager.getInstance(mContext).getCollectListFromH5(currentVideoId, (isCollected) -> UserManager.getInstance(mContext).getLikedListFromH5(currentVideoId, (likedArray) -> {
-                    mIsLikeHistory = likedArray;
+                UserManager.getInstance(mContext).getUserInfoFromH5((userInfo) -> UserManager.getInstance(mContext).getCollectListFromH5(currentVideoId, (isCollected) -> UserManager.getInstance(mContext).getLikedListFromH5(currentVideoId, (likedArray) -> {
+                    mLikedEpisodes = likedArray;
                     initVideo(isCollected);
                 })));
             });
@@ -1000,8 +1000,7 @@ public class NewMediaFragment extends DialogFragment {
 
                         // 如果当前在横屏模式但视频不支持横屏，立即切换回竖屏
                         if (isLandscapeMode && !isHorizontal) {
-                            boolean switched = switchToLandscapeMode(false);
-                            if (!switched) {
+                            if (!switchToLandscapeMode(false)) {
                                 OrientationEventManager.getInstance().notifyOrientationChanged(false);
                             }
                         }
@@ -1457,9 +1456,9 @@ public class NewMediaFragment extends DialogFragment {
         // template and goes straight to the default template request.
         if (rechargeTemplateId > 0) {
             // 请求最新的充值模板
-            HashMap<String, String> params1 = new HashMap<>();
-            params1.put("id", String.valueOf(rechargeTemplateId));
-            AppServer.get("web/promotion/getRechargeTemplateList", null, params1, new AppServer.RequestCallback() {
+            HashMap<String, String> params = new HashMap<>();
+            params.put("id", String.valueOf(rechargeTemplateId));
+            AppServer.get("web/promotion/getRechargeTemplateList", null, params, new AppServer.RequestCallback() {
                 @Override
                 public void onSuccess(org.json.JSONObject result) {
                     Log.i("NewMediaFragment", "showPayDialog 成功获取推广连接信息: " + result.toString());
@@ -2070,8 +2069,7 @@ public class NewMediaFragment extends DialogFragment {
             checkAutoCollect(episodeNumber);
         }
         // 统一回调界面刷新信息
-        Map<String, Object> emptyData = new HashMap<>();
-        callbackWeb(0, "myVideo", "onDPVideoPlay", emptyData, "");
+        callbackWeb(0, "myVideo", "onDPVideoPlay", new HashMap<>(), "");
         //检查是否需要控制横幅广告
         checkAndControlBannerAd(position);
 
@@ -2121,7 +2119,7 @@ public class NewMediaFragment extends DialogFragment {
     }
 
     /**
-     * Builds the pager list from the episode array, sets like state from mIsLikeHistory, and fills
+     * Builds the pager list from the episode array, sets like state from mLikedEpisodes, and fills
      * episodeToPositionMap. Any parse failure is logged, and whatever list was built up to that
      * point is returned.
      */
@@ -2205,7 +2203,7 @@ public class NewMediaFragment extends DialogFragment {
 
                 // 检查当前集是否在收藏列表中,如果在收藏列表中，设置为已收藏
 
-                if (mIsLikeHistory.contains(episodeNumber)) {
+                if (mLikedEpisodes.contains(episodeNumber)) {
                     videoInfo.setLiked(true);
                 } else {
                     videoInfo.setLiked(false);
@@ -2360,16 +2358,16 @@ public class NewMediaFragment extends DialogFragment {
     /**
      * 根据集数获取对应的列表位置
      *
-     * @param episodeId 集数
+     * @param episodeNumber 集数
      * @return 对应的列表位置，如果找不到则返回一个安全的默认值
      */
-    public int getPositionForEpisode(int episodeId) {
+    public int getPositionForEpisode(int episodeNumber) {
         // 首先从映射表中查找精确位置
-        if (episodeToPositionMap != null && episodeToPositionMap.containsKey(episodeId)) {
+        if (episodeToPositionMap != null && episodeToPositionMap.containsKey(episodeNumber)) {
             // The map already holds positions shifted for inserted ads, so this is the real
             // adapter index.
-            int actualPosition = episodeToPositionMap.get(episodeId);
-            android.util.Log.i(TAG, "getPositionForEpisode: 集数 " + episodeId + " 对应位置 " + actualPosition);
+            int actualPosition = episodeToPositionMap.get(episodeNumber);
+            android.util.Log.i(TAG, "getPositionForEpisode: 集数 " + episodeNumber + " 对应位置 " + actualPosition);
             return actualPosition;
         }
 
@@ -2377,20 +2375,20 @@ public class NewMediaFragment extends DialogFragment {
         if (newVideoAdapter != null) {
             for (int i = 0; i < newVideoAdapter.getItemCount(); i++) {
                 NewVideoInfo videoInfo = newVideoAdapter.getVideoInfoAt(i);
-                if (videoInfo != null && !videoInfo.isAd() && videoInfo.getEpisodeNumber() == episodeId) {
-                    android.util.Log.i(TAG, "getPositionForEpisode: 通过查找，集数 " + episodeId + " 对应位置 " + i);
+                if (videoInfo != null && !videoInfo.isAd() && videoInfo.getEpisodeNumber() == episodeNumber) {
+                    android.util.Log.i(TAG, "getPositionForEpisode: 通过查找，集数 " + episodeNumber + " 对应位置 " + i);
                     // A scan hit is cached so later lookups for the same episode skip the scan.
-                    episodeToPositionMap.put(episodeId, i); // 更新映射表
+                    episodeToPositionMap.put(episodeNumber, i); // 更新映射表
                     return i;
                 }
             }
         }
 
         // 如果都找不到，回退到按集数估算位置
-        android.util.Log.w(TAG, "getPositionForEpisode: 找不到集数 " + episodeId + " 的匹配位置，使用估算值");
+        android.util.Log.w(TAG, "getPositionForEpisode: 找不到集数 " + episodeNumber + " 的匹配位置，使用估算值");
         // The last fallback assumes no ads come before the episode, so it can point too early once
         // ads are inserted. Episode 0 or below maps to position 0.
-        return Math.max(0, episodeId - 1); // 默认第一集在位置0
+        return Math.max(0, episodeNumber - 1); // 默认第一集在位置0
     }
 
 
@@ -2487,8 +2485,7 @@ public class NewMediaFragment extends DialogFragment {
         android.util.Log.i(TAG, "lockViewPagerScroll 锁定ViewPager2滑动: " + lock);
         if (mViewPager2 != null) {
             try {
-                boolean canScroll = !lock;
-                mViewPager2.setUserInputEnabled(canScroll);
+                mViewPager2.setUserInputEnabled(!lock);
             } catch (Exception e) {
                 android.util.Log.e(TAG, "设置ViewPager2滑动状态失败", e);
             }
@@ -2560,7 +2557,7 @@ public class NewMediaFragment extends DialogFragment {
 
         // This check runs after the increment, so the 6th failure at a position stops the retries.
         // That gives 5 reloads in total.
-        if (retryCount > 5) {
+        if (retryCount > MAX_BANNER_RELOAD_ATTEMPTS) {
             android.util.Log.i(TAG, "bannerAdLoadError: 已达到最大重试次数(5)，不再重新加载banner广告");
             return;
         }
@@ -3030,7 +3027,7 @@ public class NewMediaFragment extends DialogFragment {
                     callbackWeb(0,"myVideo","playStatistics",extInfo,"增加观看时长");
                 }
                 // 重新设置下一次回调
-                playStatisticsHandler.postDelayed(this, 5000); // 5秒
+                playStatisticsHandler.postDelayed(this, PLAY_STATISTICS_INTERVAL);
             }
         };
     }
@@ -3043,7 +3040,7 @@ public class NewMediaFragment extends DialogFragment {
             // Removing first means repeated starts never stack two loops; the first report comes a
             // full 5 seconds after the start.
             stopPlayStatistics(); // 先停止之前的
-            playStatisticsHandler.postDelayed(playStatisticsRunnable, 5000); // 5秒后开始
+            playStatisticsHandler.postDelayed(playStatisticsRunnable, PLAY_STATISTICS_INTERVAL); // 5秒后开始
         }
     }
 
@@ -3287,14 +3284,14 @@ public class NewMediaFragment extends DialogFragment {
     /**
      * VIP支付成功后清理所有广告的专用方法
      * 当VIP支付成功后调用，确保清除所有类型的广告
-     * @param pagePosition 为1时同时清理Banner广告
+     * @param cleanType 为1时同时清理Banner广告
      */
-    public void cleanAdsAfterVipPayment(int pagePosition) {
+    public void cleanAdsAfterVipPayment(int cleanType) {
         Log.i("NewMediaFragment", "cleanAdsAfterVipPayment: VIP\u652f\u4ed8\u6210\u529f\uff0c\u6e05\u7406\u6240\u6709\u5e7f\u544a");
 
         try {
             // 1. 清理Banner广告资源
-            if(pagePosition ==1) {
+            if(cleanType ==1) {
                 if (bannerView != null) {
                     if (bannerView.getVisibility() == View.VISIBLE) {
                         bannerView.setVisibility(View.GONE);
@@ -3923,8 +3920,8 @@ public class NewMediaFragment extends DialogFragment {
         // end is 1700001200.
         long currentTimestamp = System.currentTimeMillis()/1000;
         // The cast to long happens before the multiply, so the int minutes cannot overflow.
-        long noAdTimeStamp = (long)rewardGetNoAdTime * 60;
-        long noAdTimeEnd = currentTimestamp + noAdTimeStamp;
+        long noAdDurationSeconds = (long)rewardGetNoAdTime * 60;
+        long noAdTimeEnd = currentTimestamp + noAdDurationSeconds;
         Log.i(TAG, "addNoAdTime 增加免广告时间：" + rewardGetNoAdTime + "分钟，当前时间戳：" + currentTimestamp + "，免广告结束时间：" + noAdTimeEnd);
         noAdTime = noAdTimeEnd;
         isNoAdFlag = true;
