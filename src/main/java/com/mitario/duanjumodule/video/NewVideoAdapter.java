@@ -1383,9 +1383,9 @@ public class NewVideoAdapter extends RecyclerView.Adapter<NewBaseViewHolder> {
                             hideLoading(); // 隐藏加载动画
                             stopProgressUpdate();
                             // 通知web端本集播放结束
-                            HashMap<String, Object> watchDramas = new HashMap<>();
+                            HashMap<String, Object> params = new HashMap<>();
                             fragment.callbackWeb(0, "myVideo",
-                                    "playDoneEpisode", watchDramas, "播放结束");
+                                    "playDoneEpisode", params, "播放结束");
 
                             // 当前视频播放结束，检查是否有下一个视频
                             int nextPosition = mPosition + 1;
@@ -1880,13 +1880,13 @@ public class NewVideoAdapter extends RecyclerView.Adapter<NewBaseViewHolder> {
                             ", playbackControls=" + centerVisible + ", result=" + isVisible);
                     return isVisible;
                 } else {
-                    boolean topVisible = bottomInfo != null && bottomInfo.getVisibility() == View.VISIBLE;
-                    boolean bottomVisible = rightActions != null && rightActions.getVisibility() == View.VISIBLE;
-                    boolean centerVisible = buttonSpeed != null && buttonSpeed.getVisibility() == View.VISIBLE;
+                    boolean bottomInfoVisible = bottomInfo != null && bottomInfo.getVisibility() == View.VISIBLE;
+                    boolean rightActionsVisible = rightActions != null && rightActions.getVisibility() == View.VISIBLE;
+                    boolean buttonSpeedVisible = buttonSpeed != null && buttonSpeed.getVisibility() == View.VISIBLE;
                     boolean playbackControlsVisible = playbackControls != null && playbackControls.getVisibility() == View.VISIBLE;
-                    boolean isVisible = topVisible || bottomVisible || centerVisible || playbackControlsVisible;
-                    Log.d("NewVideoAdapter", "isUIVisible: bottom=" + topVisible + ", rightActions=" + bottomVisible +
-                            ", buttonSpeed=" + centerVisible + ", playbackControls=" + playbackControlsVisible +
+                    boolean isVisible = bottomInfoVisible || rightActionsVisible || buttonSpeedVisible || playbackControlsVisible;
+                    Log.d("NewVideoAdapter", "isUIVisible: bottom=" + bottomInfoVisible + ", rightActions=" + rightActionsVisible +
+                            ", buttonSpeed=" + buttonSpeedVisible + ", playbackControls=" + playbackControlsVisible +
                             ", result=" + isVisible);
                     return isVisible;
                 }
@@ -2665,8 +2665,7 @@ public class NewVideoAdapter extends RecyclerView.Adapter<NewBaseViewHolder> {
             tvTitle.setText(title);
 
             // 剧集数与简介
-            CharSequence result = getDescription(mVideoInfo, newVideoInfo);
-            tvDesc.setText(result);
+            tvDesc.setText(getDescription(mVideoInfo, newVideoInfo));
 
             updatePlaybackSpeedDisplay();
 
@@ -2706,10 +2705,10 @@ public class NewVideoAdapter extends RecyclerView.Adapter<NewBaseViewHolder> {
          * length. For example, on a 360dp screen a 30-char description becomes its first 24 chars
          * plus "...".
          */
-        private CharSequence getDescription(NewVideoInfo mVideoInfo, NewVideoInfo newVideoInfo) {
+        private CharSequence getDescription(NewVideoInfo episodeInfo, NewVideoInfo newVideoInfo) {
             StringBuilder descriptionBuilder = new StringBuilder();
 
-            String mediaInfo = "第" + mVideoInfo.getEpisodeNumber() + "集·全" + newVideoInfo.getTotalEpisodeNumber() + "集";
+            String mediaInfo = "第" + episodeInfo.getEpisodeNumber() + "集·全" + newVideoInfo.getTotalEpisodeNumber() + "集";
             descriptionBuilder.append(mediaInfo);
             String description = newVideoInfo.getDescription();
             if (description != null && !description.isEmpty()) {
@@ -2744,18 +2743,18 @@ public class NewVideoAdapter extends RecyclerView.Adapter<NewBaseViewHolder> {
             SpannableString spannableString = new SpannableString(descriptionBuilder.toString());
 
             // 设置第一个颜色（白色），从0到mediaInfo的长度
-            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFFFF")), 0, mediaInfo.length(), 33);
+            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFFFF")), 0, mediaInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // 如果有描述，从mediaInfo长度开始（包括分隔符" | "）设置半透明白色
             if (description != null && !description.isEmpty()) {
                 // This span starts at the separator and runs to the end, covering "展开". The later
                 // white span overrides it on those two characters.
-                spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#CCFFFFFF")), mediaInfo.length(), descriptionBuilder.length(), 33);
+                spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#CCFFFFFF")), mediaInfo.length(), descriptionBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             // 设置"展开"两个字的颜色（白色）
             spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFFFF")),
-                    descriptionBuilder.length() - 2, descriptionBuilder.length(), 33);
+                    descriptionBuilder.length() - 2, descriptionBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             return spannableString;
         }
 
@@ -2953,17 +2952,17 @@ public class NewVideoAdapter extends RecyclerView.Adapter<NewBaseViewHolder> {
             
             // indexOf finds the first match for the cost. That works because the cost comes first
             // in fullText and no digits appear before it.
-            int staticStartIndex = fullText.indexOf(String.valueOf(unlockCost));
-            int staticEndIndex = staticStartIndex + String.valueOf(unlockCost).length();
+            int costStartIndex = fullText.indexOf(String.valueOf(unlockCost));
+            int costEndIndex = costStartIndex + String.valueOf(unlockCost).length();
             spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFB4443")), 
-                  staticStartIndex, staticEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                  costStartIndex, costEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             
             // lastIndexOf finds the balance at the end of the text. Searching from the front would
             // hit the cost instead when both numbers are the same, for example when both are 30.
-            int dynamicStartIndex = fullText.lastIndexOf(String.valueOf(userBalance));
-            int dynamicEndIndex = dynamicStartIndex + String.valueOf(userBalance).length();
+            int balanceStartIndex = fullText.lastIndexOf(String.valueOf(userBalance));
+            int balanceEndIndex = balanceStartIndex + String.valueOf(userBalance).length();
             spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFB4443")), 
-                  dynamicStartIndex, dynamicEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                  balanceStartIndex, balanceEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             
             tvPriceInfoIAP.setText(spannableString);
         }
