@@ -164,7 +164,7 @@ public class PayDialog extends Dialog {
         }
     }
 
-    public PayDialog(Context context, JSONArray productsArray, int videoId, NewVideoInfo episodeInfo, boolean shengheMode, HashSet<String> hashSet) {
+    public PayDialog(Context context, JSONArray productsArray, int videoId, NewVideoInfo episodeInfo, boolean shengheMode, HashSet<String> openPaymentMethods) {
         super(context);
         this.mContext = context;
         this.mProductsArray = productsArray;
@@ -172,12 +172,12 @@ public class PayDialog extends Dialog {
         this.mEpisodeIdx = episodeInfo.getEpisodeNumber();
         this.mEpisodeInfo = episodeInfo;
         this.mShengheMode = shengheMode;
-        if(hashSet == null || hashSet.isEmpty()) {
+        if(openPaymentMethods == null || openPaymentMethods.isEmpty()) {
             // 如果没有传入开通方式，默认支付宝
-            hashSet = new HashSet<>();
-            hashSet.add("zfb");
+            openPaymentMethods = new HashSet<>();
+            openPaymentMethods.add("zfb");
         }
-        mOpenPaymentMethod = hashSet;
+        mOpenPaymentMethod = openPaymentMethods;
 
         // 初始化支付状态
         paymentSuccessful = false;
@@ -1211,15 +1211,15 @@ public class PayDialog extends Dialog {
             currentVipEndTime = instance.getVipEndTime();
         }
         // 当前客户端时间（秒）
-        long nowVideoInfo = System.currentTimeMillis() / 1000;
+        long nowSeconds = System.currentTimeMillis() / 1000;
         long newVipEndTime;
-        if (currentVipEndTime > 0 && currentVipEndTime >= nowVideoInfo) {
+        if (currentVipEndTime > 0 && currentVipEndTime >= nowSeconds) {
             // 如果用户是有效会员，在原有基础上增加
             newVipEndTime = currentVipEndTime + (vipDuration * 24L * 60 * 60);
             Log.i("PayDialog", "在现有会员时间基础上增加");
         } else {
             // 如果用户无效或首次开通，从当前时间开始计算
-            newVipEndTime = nowVideoInfo + (vipDuration * 24L * 60 * 60);
+            newVipEndTime = nowSeconds + (vipDuration * 24L * 60 * 60);
             Log.i("PayDialog", "会员已过期或首次开通，从当前时间开始计算");
         }
         // 更新会员到期时间

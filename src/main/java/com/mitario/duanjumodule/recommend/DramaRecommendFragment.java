@@ -918,13 +918,13 @@ public class DramaRecommendFragment extends DialogFragment {
 
     /**
      * 关闭对话框
-     * @param b 是否立即关闭
+     * @param immediately 是否立即关闭
      */
-    public void FinishActivity(boolean b) {
+    public void FinishActivity(boolean immediately) {
         Log.i("DramaRecommendFragment", "FinishActivity called");
         // true closes right away. false waits 100 ms so the H5 callback sent just before can go
         // out first.
-        if (b) {
+        if (immediately) {
             // 立即关闭对话框
             dismiss();
         } else {

@@ -43,7 +43,7 @@ public class VideoRecommendFragment extends Fragment implements
     private boolean isLoading = false;
     private int mCurrentPage = 1;
     private final List<NewVideoInfo> mVideoList = new ArrayList<>(); // 维护的视频列表
-    private DramaRecommendFragment mActivity;
+    private DramaRecommendFragment mDramaRecommendFragment;
     private boolean mIsOpenComment = false;
     private boolean mIsOpenWxShare = false;
     ShareDialog mShareDialog;
@@ -117,7 +117,7 @@ public class VideoRecommendFragment extends Fragment implements
         rootView = view; // 保存fragment根视图
         
         // 获取当前活动的实例
-        mActivity = DramaRecommendFragment.getCurrentInstance();
+        mDramaRecommendFragment = DramaRecommendFragment.getCurrentInstance();
         mContext = getContext();
         
         // 初始化控件
@@ -186,8 +186,8 @@ public class VideoRecommendFragment extends Fragment implements
         Log.i("VideoRecommendFragment", "收到收藏点击回调: " + videoInfo.getTitle() + ", 是否收藏: " + isCollected);
         
         // 更新收藏状态到Activity
-        if (mActivity != null) {
-            mActivity.updateCollectList(videoInfo, isCollected);
+        if (mDramaRecommendFragment != null) {
+            mDramaRecommendFragment.updateCollectList(videoInfo, isCollected);
         }
         
     }
@@ -201,8 +201,8 @@ public class VideoRecommendFragment extends Fragment implements
         map.put("episodeId",videoInfo.getEpisodeId());
         map.put("currentIndex",videoInfo.getEpisodeNumber());
         map.put("videoTitle",videoInfo.getTitle());
-        // This call reads mActivity directly, with no null check, unlike onCollectClick.
-        mActivity.CallbackWeb(0, "menu", "comment", map, "评论成功：" + videoInfo.getTitle());
+        // This call reads mDramaRecommendFragment directly, with no null check, unlike onCollectClick.
+        mDramaRecommendFragment.CallbackWeb(0, "menu", "comment", map, "评论成功：" + videoInfo.getTitle());
 
     }
 
@@ -450,8 +450,7 @@ public class VideoRecommendFragment extends Fragment implements
 
                 // 解析标签
                 if (item.has("tags") && !item.isNull("tags")) {
-                    org.json.JSONArray tagsArray = item.getJSONArray("tags");
-                    video.setTags(tagsArray);
+                    video.setTags(item.getJSONArray("tags"));
                 }
 
                 // 处理urlInfo - 单个视频引用而不是数组
@@ -465,9 +464,9 @@ public class VideoRecommendFragment extends Fragment implements
                     
                     // 直接设置点赞和收藏状态
                     video.setLiked(false);
-                    // mActivity comes from DramaRecommendFragment.getCurrentInstance() in
+                    // mDramaRecommendFragment comes from DramaRecommendFragment.getCurrentInstance() in
                     // onViewCreated. Parsing calls it for every item that has urlInfo.
-                    boolean isCollected = mActivity.isVideoInCollectList(video.getVideoId());
+                    boolean isCollected = mDramaRecommendFragment.isVideoInCollectList(video.getVideoId());
                     video.setCollected(isCollected);
 
                     // 处理排名信息
@@ -556,7 +555,7 @@ public class VideoRecommendFragment extends Fragment implements
                     map.put("videoId",videoInfo.getVideoId());
                     map.put("episodeId",videoInfo.getEpisodeId());
                     map.put("currentIndex",videoInfo.getEpisodeNumber());
-                    mActivity.CallbackWeb(0, "menu", "shareClick", map, "分享成功：" + videoInfo.getTitle());
+                    mDramaRecommendFragment.CallbackWeb(0, "menu", "shareClick", map, "分享成功：" + videoInfo.getTitle());
                 }    
             });
         } else {

@@ -880,8 +880,8 @@ public class VideoRecommendPagerAdapter extends RecyclerView.Adapter<VideoRecomm
             // 进度条拖动监听
             playSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                    if (b && exoPlayer != null) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser && exoPlayer != null) {
                         // Progress runs 0–100. Example: progress 50 with a duration of 120000 ms
                         // seeks to 60000 ms. getDuration() is C.TIME_UNSET (a large negative
                         // value) before the duration is known, so a drag at that point seeks to a
@@ -1212,8 +1212,7 @@ public class VideoRecommendPagerAdapter extends RecyclerView.Adapter<VideoRecomm
                         // second. Any other drama, such as one picked from the dialog, starts at
                         // 0.
                         if (video.getVideoId() == mVideoInfo.getVideoId()) {
-                            int playTime = getCurrentPlayTimeInSeconds();
-                            param.put("continueTime", playTime);
+                            param.put("continueTime", getCurrentPlayTimeInSeconds());
                         } else {
                             param.put("continueTime", 0);
                         }

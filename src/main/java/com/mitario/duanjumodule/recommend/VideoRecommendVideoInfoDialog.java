@@ -395,14 +395,14 @@ public class VideoRecommendVideoInfoDialog extends Dialog {
 
         // 计算每个短剧项的宽度
         // 屏幕宽度 - 容器左右padding - 右侧预留空间 - 每个短剧项间隔（2个间隔）
-        int containerWidth = mContext.getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = mContext.getResources().getDisplayMetrics().widthPixels;
         int containerPadding = llRecommendedDramas.getPaddingLeft() + llRecommendedDramas.getPaddingRight(); // LinearLayout的左右padding
         int marginBetweenItems = UIUtils.dpToPx(mContext, 8); // 短剧项间距8dp
         int rightMargin = UIUtils.dpToPx(mContext, 30); // 右侧额外留出30dp的空间
         // Three columns share the width left after the container padding, two 8dp gaps and a 30dp
         // right reserve. For example, with a 1080px screen at density 3, zero padding, 8dp = 24px
         // and 30dp = 90px: (1080 - 0 - 48 - 90) / 3 = 314px per item.
-        int itemWidth = (containerWidth - containerPadding - (marginBetweenItems * 2) - rightMargin) / 3; // 每个短剧项宽度
+        int itemWidth = (screenWidth - containerPadding - (marginBetweenItems * 2) - rightMargin) / 3; // 每个短剧项宽度
         // Height is 4/3 of the width for a 3:4 cover. With 314px width that gives (int)(418.67) =
         // 418px.
         int itemHeight = (int) (itemWidth * 4 / 3.0f); // 封面高度，3:4比例

@@ -159,10 +159,9 @@ public class EpisodeDialog extends Dialog {
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, getScreenHeight());
 
             baseRootView = findViewById(R.id.dialog_root_layout);
-            int screenHeight = getHalfScreenHeight();
             // Start in half mode. For example, on a 2000px screen the half height is 1200, so the
             // panel is pushed down by 800px.
-            baseRootView.setTranslationY(getScreenHeight() - screenHeight);
+            baseRootView.setTranslationY(getScreenHeight() - getHalfScreenHeight());
             
             // 设置Window的OnTouchListener，处理点击半透明区域关闭Dialog的逻辑
             window.getDecorView().setOnTouchListener(new View.OnTouchListener() {
@@ -992,9 +991,8 @@ public class EpisodeDialog extends Dialog {
         // 根据当前模式设置布局和背景
         if (!isFullScreenMode) {
             // 退出模式：面板滑出屏幕后关闭对话框
-            float halfScreen = getScreenHeight();
             baseRootView.animate()
-                    .translationY(halfScreen)
+                    .translationY(getScreenHeight())
                     .setDuration(150)
                     .setInterpolator(new AccelerateInterpolator())
                     .withEndAction(() -> {

@@ -108,8 +108,7 @@ public class EpisodeLandscapeDialog extends Dialog implements OrientationChangeL
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             int screenHeight = UIUtils.getScreenSize(mContext)[1];
             WindowManager.LayoutParams params = window.getAttributes();
-            int width = UIUtils.dpToPx(mContext, 334);
-            params.width = width;
+            params.width = UIUtils.dpToPx(mContext, 334);
             // The height is the full screen, so the panel covers the right edge top to bottom.
             params.height = screenHeight;
             window.setAttributes(params);
