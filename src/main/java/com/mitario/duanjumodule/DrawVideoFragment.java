@@ -124,7 +124,6 @@ public class DrawVideoFragment extends DialogFragment {
         Window window = dialog.getWindow();
         setFullscreen(true, true,dialog);
         setAndroidNativeLightStatusBar(mContext, true);
-        final float density = getResources().getDisplayMetrics().density;
         JSONObject options = myOptions;
         // With no options there is nothing to configure, so the fragment dismisses itself and
         // returns a bare dialog. The window sizing below is skipped.
@@ -132,10 +131,9 @@ public class DrawVideoFragment extends DialogFragment {
             dismiss();
             return dialog;
         }
-        // The tab bar height comes from the options map and defaults to 208; it is divided by
-        // density and rounded, e.g. 208 at density 2.0 gives 104, and 208 at 3.0 gives 69. The
-        // value must be stored as an Integer, or the cast throws ClassCastException.
-        int tabbarheight = (int) ((Integer) options.getOrDefault("tabbarheight",208) / density + 0.5f);
+        // The tab bar height in pixels comes from the options map and defaults to 208. The value
+        // must be stored as an Integer, or the cast throws ClassCastException.
+        int tabbarheight = (Integer) options.getOrDefault("tabbarheight",208);
         if (window != null) {
             Point displaySize = getDisplaySize();
             WindowManager.LayoutParams lp = window.getAttributes();
@@ -218,6 +216,10 @@ public class DrawVideoFragment extends DialogFragment {
      */
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        // Without options the dialog has dismissed itself in onCreateDialog.
+        if (myOptions == null) {
+            return;
+        }
         // If the content SDK has already started, it is not set up again; the feed is shown at
         // once.
         if (DPSdk.isStartSuccess()) {
@@ -242,9 +244,13 @@ public class DrawVideoFragment extends DialogFragment {
                 DPSdk.start(new DPSdk.StartListener() {
                     @Override
                     public void onStartComplete(boolean isSuccess, String errMsg) {
-                       // showDrawVieo runs whether or not the start succeeded; errMsg is not
-                       // passed on.
-                       showDrawVieo(myOptions);
+                       // A failed start is reported with its errMsg instead of a feed; a start
+                       // that completes after the dialog was closed shows nothing.
+                       if (!isSuccess) {
+                           callback(-1, "other", "fail", null, errMsg);
+                       } else if (isAdded()) {
+                           showDrawVieo(myOptions);
+                       }
                     }
                 });
             }
@@ -513,9 +519,10 @@ public class DrawVideoFragment extends DialogFragment {
             FragmentManager fm = getChildFragmentManager();
             FragmentTransaction transition = fm.beginTransaction();
             // The feed fragment goes into the fragment_container view inflated in onCreateView, so
-            // it has to run after the view exists.
+            // it has to run after the view exists. It is committed allowing state loss, so a start
+            // that completes after the state was saved still adds it.
             transition.add(R.id.fragment_container, widget.getFragment());
-            transition.commit();
+            transition.commitAllowingStateLoss();
             isInited=true;
             // The "loading" message is sent only when a callback key was given through
             // newInstance.

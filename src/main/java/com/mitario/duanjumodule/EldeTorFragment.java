@@ -8,7 +8,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -83,11 +82,15 @@ public class EldeTorFragment extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         final Dialog dialog = new Dialog(mContext, android.R.style.Theme_Translucent_NoTitleBar);
         Window window = dialog.getWindow();
-        DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-        // Divides the pixel value "tabbarheight" by display density, rounding half up, and
-        // reserves that many pixels at the bottom. With the default 126 and density 3.0, this
-        // gives 42. The cast to int throws if the option holds a non-integer number.
-        int tabbarheight = (int) ((((int) myOptions.getOrDefault("tabbarheight", 126)) / metrics.density) + 0.5f);
+        // With no options, as in a fragment the system re-creates, the fragment dismisses itself
+        // and returns a bare dialog.
+        if (myOptions == null) {
+            dismiss();
+            return dialog;
+        }
+        // Reserves the pixel value "tabbarheight" at the bottom, 126 by default. The cast to int
+        // throws if the option holds a non-integer number.
+        int tabbarheight = (int) myOptions.getOrDefault("tabbarheight", 126);
         if (window != null) {
             Point screenSize = getDisplaySize();
             WindowManager.LayoutParams params = window.getAttributes();
@@ -159,6 +162,10 @@ public class EldeTorFragment extends DialogFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        // Without options the dialog has dismissed itself in onCreateDialog.
+        if (myOptions == null) {
+            return;
+        }
         // When the drama SDK has already started, the home view is shown at once. Otherwise the ad
         // SDK is initialised first, and the drama SDK is only initialised and started from its
         // success callback, because the drama SDK is started after the ad SDK.
@@ -184,10 +191,13 @@ public class EldeTorFragment extends DialogFragment {
                     DPSdk.start(new DPSdk.StartListener() {
                         @Override
                         public void onStartComplete(boolean isSuccess, String errMsg) {
-                            // This is called whatever the value of isSuccess is, so the home view
-                            // is built even when start reports failure. It may also run after the
-                            // fragment has lost its view.
-                            showEldeTorChang(myOptions);
+                            // A failed start is reported with its errMsg instead of a home view; a
+                            // start that completes after the dialog was closed shows nothing.
+                            if (!isSuccess) {
+                                callback(-1, "other", "fail", null, errMsg);
+                            } else if (isAdded()) {
+                                showEldeTorChang(myOptions);
+                            }
                         }
                     });
                 }
@@ -460,9 +470,10 @@ public class EldeTorFragment extends DialogFragment {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             // The drama home fragment is hosted as a child of this dialog, in the layout's
             // fragment_container. The view must already exist, which is why this runs from
-            // onViewCreated.
+            // onViewCreated. It is committed allowing state loss, so a start that completes after
+            // the state was saved still adds it.
             transaction.add(R.id.fragment_container, dramaHomeWidget.getFragment());
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
             // The flag is set right after the commit, before the callback fires, so a listener
             // that re-enters here cannot add the widget again.
             this.isInited = true;

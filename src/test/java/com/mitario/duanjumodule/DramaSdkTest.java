@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Point;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.bytedance.sdk.dp.DPSdk;
@@ -134,11 +137,15 @@ public class DramaSdkTest {
     }
 
     /** Opens a screen, taps its first drama, closes it; returns what the page got under name. */
-    private List<JSONObject> openTapClose(String name, String closeName, Runnable open, Runnable close) {
+    private List<JSONObject> openTapClose(String name, String closeName, int tabBar, Runnable open, Runnable close) {
         open.run();
         Page.await(() -> !Page.callbacks(name).isEmpty());
         DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("EldeTorFragment");
         assertTrue(f.getDialog().isShowing());
+        // the host's tab bar stays uncovered: its height in pixels is left below the dialog
+        Point size = new Point();
+        a.getWindowManager().getDefaultDisplay().getSize(size);
+        assertEquals(size.y - tabBar, f.getDialog().getWindow().getAttributes().height);
         ViewGroup container = f.getDialog().findViewById(R.id.fragment_container);
         ((ViewGroup) ((ViewGroup) container.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
         Page.await(() -> Page.callbacks(name).size() == 2);
@@ -151,16 +158,51 @@ public class DramaSdkTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void dramaHomeAndDrawFeedOpenReportAndClose() {
         init();
-        List<JSONObject> home = openTapClose("duanjuchang", "closeduanjuchang", () -> tool.duanjuchang("{}"),
+        List<JSONObject> home = openTapClose("duanjuchang", "closeduanjuchang", 126, () -> tool.duanjuchang("{}"),
                 () -> tool.closeduanjuchang("{}"));
         assertEquals("success", home.get(0).getString("func"));
         assertEquals("onItemClick", home.get(1).getString("func"));
         assertEquals("IDPDramaHomeListener", home.get(1).getString("type"));
-        List<JSONObject> draw = openTapClose("showvideo", "closevideo", () -> tool.showvideo("{}"), () -> tool.closevideo("{}"));
+        List<JSONObject> draw = openTapClose("showvideo", "closevideo", 208, () -> tool.showvideo("{}"), () -> tool.closevideo("{}"));
         assertEquals("success", draw.get(0).getString("func"));
         assertEquals("onDPVideoPlay", draw.get(1).getString("func"));
         assertEquals(7100001, JSONObject.parseObject(draw.get(1).getString("data")).getIntValue("drama_id"));
+    }
+
+    @Test
+    public void failedOrLateSdkStartsAndMissingOptionsBuildNoScreen() {
+        FragmentManager fm = a.getSupportFragmentManager();
+        Bundle meta = shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).applicationInfo.metaData;
+        meta.putString("adnId", "missing"); // no settings file: the content SDK fails to start
+        DPSdk.init(a, "SDK_Setting_missing.json", new DPSdkConfig.Builder().build());
+        DPSdk.start((ok, msg) -> { });
+        assertEquals("fail", ask("showvideo", t -> t.showvideo("{}")).getString("func"));
+        tool.closevideo("{}");
+        JSONObject home = ask("duanjuchang", t -> t.duanjuchang("{}"));
+        assertEquals(-1, home.getIntValue("code"));
+        assertEquals("配置文件不存在: SDK_Setting_missing.json", home.getString("msg"));
+        tool.closeduanjuchang("{}");
+        // closed before the SDKs have started: nothing is built, nothing reported
+        meta.putString("adnId", "5000001");
+        tool.showvideo("{}");
+        tool.duanjuchang("{}");
+        fm.executePendingTransactions();
+        tool.closevideo("{}");
+        tool.closeduanjuchang("{}");
+        fm.executePendingTransactions();
+        Page.idle();
+        assertTrue(DPSdk.isStartSuccess());
+        assertEquals(1, Page.callbacks("showvideo").size());
+        assertEquals(1, Page.callbacks("duanjuchang").size());
+        // no options: the screens dismiss themselves
+        tool.showvideo("");
+        tool.duanjuchang("");
+        Page.idle();
+        assertNull(fm.findFragmentByTag("EldeTorFragment"));
+        tool.closevideo("{}");
+        tool.closeduanjuchang("{}");
     }
 }
