@@ -430,7 +430,8 @@ public class EldeTorTool {
                     Intent intent = new Intent();
                     intent.setClass(activity, SplashActivity.class);
                     // 传递参数
-                    intent.putExtra("codeId","102523036");
+                    // A "codeId" in params overrides the manifest's splashAdCodeId.
+                    intent.putExtra("codeId",(String) params.getOrDefault("codeId",getMetaDataValue(activity,"splashAdCodeId")));
 
                     // 启动 Activity
                     activity.startActivity(intent);

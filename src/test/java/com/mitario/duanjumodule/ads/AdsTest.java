@@ -68,6 +68,7 @@ public class AdsTest {
         tool.showSplashAd("{}");
         Page.idle();
         Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals("102523036", i.getStringExtra("codeId")); // the manifest's splashAdCodeId
         ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class, i).setup();
         SplashActivity s = c.get();
         Page.await(() -> funcs("showSplashAd").contains("onSplashAdClose"));
@@ -88,6 +89,9 @@ public class AdsTest {
         assertEquals("887001", SJActivity.codeId);
         assertEquals(Arrays.asList("onSplashLoadSuccess", "onSplashRenderSuccess", "getEcpm", "onSplashAdShow", "onSplashAdClose"),
                 splashShown(a, tool));
+        tool.showSplashAd("{\"codeId\":\"887002\"}");
+        Page.idle();
+        assertEquals("887002", shadowOf(a).getNextStartedActivity().getStringExtra("codeId"));
     }
 
     @Test
