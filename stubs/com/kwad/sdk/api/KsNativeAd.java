@@ -55,6 +55,9 @@ public class KsNativeAd {
 
     public String getAppName() { return ""; }
 
+    // A landing-page ad installs no app.
+    public String getAppPackageName() { return null; }
+
     public String getProductName() { return "快手"; }
 
     public String getAppIconUrl() { return null; }

@@ -115,7 +115,7 @@ public class SJKsFeedNativeAd extends MediationCustomNativeAd {
         } else {
             setAdImageMode(-1);
         }
-        setPackageName("我是包名");
+        setPackageName(ksNativeAd.getAppPackageName());
 
         // Registered once per ad. These callbacks only log and forward nothing to the base.
         mKsNativeAd.setVideoPlayListener(mVideoPlayListener);
@@ -206,36 +206,6 @@ public class SJKsFeedNativeAd extends MediationCustomNativeAd {
             Log.d(TAG, "onADExposed");
             callAdShow();
 
-            //回调展示失败
-            callRenderFail(null,5600,"callNativeRenderFail");
-            //视频开始播放的事件回调
-            callVideoStart();
-            //视频暂停的事件回调
-            callVideoPause();
-            //视频恢复的事件回调
-            callVideoResume();
-            //视频完成的事件回调
-            callVideoCompleted();
-            //视频播放错误的回调
-            callVideoError(888,"callNativeVideoError");
-            //视频播放进度更新的回调
-            callVideoProgressUpdate(55,66);
-            //下载状态的回调-下载中空闲状态的回调
-            callOnIdle();
-            //下载状态的回调-下载中的状态的回调
-            callOnDownloadActive(100,-2);
-            //下载状态的回调-下载暂停状态的回调
-            callOnDownloadPaused(100,-2,"aaa","bbbb");
-            //下载状态的回调-下载失败状态的回调
-            callOnDownloadFailed(100,-2,"aaa","bbbb");
-            //下载状态的回调-下载完成状态的回调
-            callOnDownloadFinished(100,"aaa","bbbb");
-            //下载状态的回调-安装完成状态的回调
-            callOnInstalled("aaa","bbbb");
-            //dislike相关回调
-            callDislikeShow();
-            callDislikeCancel();
-            callDislikeSelected(9,"ssssss");
             //不喜欢对话框的样式回调
             setDislikeDialogCallBack(new MediationCustomNativeDislikeDialog(){
 

@@ -2,7 +2,6 @@ package com.mitario.duanjumodule.ks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -92,8 +91,9 @@ public class KsAdaptersTest {
         container.addView(title);
         ad.registerView(activity, container, new ArrayList<>(Arrays.asList(title)), new ArrayList<>(), null,
                 new MediationViewBinder.Builder(R.layout.listitem_ad_large_pic).logoLayoutId(R.id.tt_ad_logo).build());
-        Page.await(() -> reports("MediationCustomNative").contains("SJKsFeedNativeAd 展示 (快手联盟)"));
+        Page.await(() -> !reports("MediationCustomNative").isEmpty());
         title.performClick();
-        assertTrue(reports("MediationCustomNative").contains("SJKsFeedNativeAd 点击 (快手联盟)"));
+        // only what happened is reported
+        assertEquals(Arrays.asList("SJKsFeedNativeAd 展示 (快手联盟)", "SJKsFeedNativeAd 点击 (快手联盟)"), reports("MediationCustomNative"));
     }
 }
