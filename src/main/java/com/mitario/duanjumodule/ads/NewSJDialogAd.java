@@ -131,6 +131,11 @@ public class NewSJDialogAd extends DialogFragment {
             }
         });
         mNativeAdContainer = v.findViewById(R.id.adView);
+        // A dialog the system re-creates finds the ad already released by the old one's onDestroy.
+        if (mNativeAd == null) {
+            dismiss();
+            return v;
+        }
         // 创建广告展示View
         View imageAdView = mNativeAd.getAdView();
         imageAdView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -164,8 +164,12 @@ public class SJDialogAd extends DialogFragment {
 
 
         mNativeAdContainer = view.findViewById(R.id.adView);
-        // mAd must be loaded before the dialog is created; after onDestroy it is null, so showing
-        // again before a new load succeeds throws here.
+        // mAd must be loaded before the dialog is created; after onDestroy it is null, so a dialog
+        // shown again before a new load succeeds, or re-created by the system, dismisses itself.
+        if (mAd == null) {
+            dismiss();
+            return view;
+        }
         View adView = mAd.getAdView();
         adView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
