@@ -58,31 +58,27 @@ public class SJDialogFragment extends DialogFragment {
             int MaxIndex = 1;
             // The tag is the 1-based episode number set when the grid button was created.
             int Index = (Integer)view.getTag();
-            // isAutoplay defaults to true when the key is missing, so the callback below only
-            // fires when it is explicitly false.
+            // isAutoplay defaults to true when the key is missing.
             boolean isAutoplay = (boolean) mOptions.getOrDefault("isAutoplay",true);
             Log.d("SJDialogFragment","onClickListener isAutoplay:"+isAutoplay);
-            // With autoplay on, the click only works out MaxIndex and then dismisses; no callback
-            // is sent.
             if(isAutoplay){
                 for (int i = 0; mfreeSets != null && i < mfreeSets.size();i++) {
                     if ((Integer) mfreeSets.get(i)>MaxIndex)
                         MaxIndex =(Integer) mfreeSets.get(i);
 
                 }
-            }else {
-                // The callback id is cleared in onDestroy, so a click that arrives after
-                // destruction sends nothing.
-                if (mCallback != null) {
-                    JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("code", 0);
-                    jsonObject.put("type", "other");
-                    jsonObject.put("func", "xuanji");
-                    jsonObject.put("index", Index);
-                    // The payload has code 0, type "other", func "xuanji", and the 1-based episode
-                    // number chosen.
-                    SJActivity.callBack(mCallback, jsonObject);
-                }
+            }
+            // The chosen episode is reported with autoplay on or off. The callback id is cleared
+            // in onDestroy, so a click that arrives after destruction sends nothing.
+            if (mCallback != null) {
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("code", 0);
+                jsonObject.put("type", "other");
+                jsonObject.put("func", "xuanji");
+                jsonObject.put("index", Index);
+                // The payload has code 0, type "other", func "xuanji", and the 1-based episode
+                // number chosen.
+                SJActivity.callBack(mCallback, jsonObject);
             }
             dismiss();
         }
