@@ -34,15 +34,22 @@ import java.util.Set;
 public class DramaCollectList extends Fragment {
 
     /**
-     * Set in onViewCreated from DramaRecommendFragment.getCurrentInstance(), so it can be null;
-     * every callback that uses it checks for null first.
+     * Set in onViewCreated to the parent fragment that hosts this page, so it can be null; every
+     * callback that uses it checks for null first.
      */
     private DramaRecommendFragment mDramaRecommendFragment;
     private RecyclerView recyclerView;
     private DramaCollectItem adapter;
     private View emptyLayout;
 
+    /**
+     * True for a page the system re-creates through the no-argument constructor. Such a page is
+     * built before its parent has read the list again, and no list is handed to it.
+     */
+    private boolean mTakesParentList;
+
     public DramaCollectList() {
+        mTakesParentList = true;
     }
 
     /**
@@ -53,7 +60,7 @@ public class DramaCollectList extends Fragment {
 
     /**
      * Only this constructor fills mCollect. A fragment built with the no-argument constructor
-     * starts with null and shows the empty view.
+     * takes its parent's list in onResume.
      */
     public DramaCollectList(List<NewVideoInfo> collect) {
         mCollect = collect;
@@ -68,12 +75,20 @@ public class DramaCollectList extends Fragment {
     public void onViewCreated(@androidx.annotation.NonNull View view, @androidx.annotation.Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Resolved before initViews so the click handlers set up there see the parent fragment.
-        mDramaRecommendFragment = DramaRecommendFragment.getCurrentInstance();
+        mDramaRecommendFragment = (DramaRecommendFragment) getParentFragment();
         initViews(view);
         setupRecyclerView();
         // Runs after setupRecyclerView, because showDataView only pushes data when adapter is not
         // null.
         loadData();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mTakesParentList && mDramaRecommendFragment != null) {
+            updateCollectData(mDramaRecommendFragment.getCollectList());
+        }
     }
 
     private void initViews(View view) {

@@ -485,6 +485,10 @@ public class DramaRecommendFragment extends DialogFragment {
         }
     }
 
+    public List<NewVideoInfo> getCollectList() {
+        return mCollect;
+    }
+
     public void updateEditModeUI() {
         if (viewPagerAdapter == null) {
             return;

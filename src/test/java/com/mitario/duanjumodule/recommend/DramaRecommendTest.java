@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -227,6 +230,29 @@ public class DramaRecommendTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(2, Page.listener("getCollectList").size());
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void recreatedFeedShowsTheCollectList() {
+        open(0, "[" + A + "," + B + "]");
+        collectList();
+        // the system re-creates the feed from its saved state, as after the process was stopped
+        FragmentManager fm = page.getParentFragmentManager();
+        Fragment.SavedState state = fm.saveFragmentInstanceState(page);
+        Bundle args = page.getArguments();
+        fm.beginTransaction().remove(page).commitNow();
+        DramaRecommendFragment again = new DramaRecommendFragment();
+        again.setArguments(args);
+        again.setInitialSavedState(state);
+        fm.beginTransaction().add(again, "DramaRecommendFragment").commitNow();
+        Page.await(() -> ((ViewPager2) again.mRootView.findViewById(R.id.view_pager)).getAdapter() != null);
+        click(again.mRootView, R.id.tab_drama);
+        Page.await(() -> {
+            for (Fragment f : again.getChildFragmentManager().getFragments())
+                if (f instanceof DramaCollectList && f.getView() != null)
+                    return ((RecyclerView) f.getView().findViewById(R.id.recycler_view)).getChildCount() == 2;
+            return false;
+        });
     }
 
     @Test
