@@ -281,7 +281,7 @@ public class SJKsFeedNativeAd extends MediationCustomNativeAd {
 
     @Override
     public String getVideoUrl() {
-        return "video url";
+        return mKsNativeAd.getVideoUrl();
     }
 
     @Override
