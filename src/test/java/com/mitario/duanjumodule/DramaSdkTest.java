@@ -55,6 +55,12 @@ public class DramaSdkTest {
         return ask("initSDK", t -> t.initSDK("{\"Channel\":\"huawei_01\",\"shenghe\":true}"));
     }
 
+    /** Puts the content SDK back to not started. */
+    private void stopContentSdk() {
+        DPSdk.init(a, "SDK_Setting_missing.json", new DPSdkConfig.Builder().build());
+        DPSdk.start((ok, msg) -> { });
+    }
+
     private static String ids(JSONObject answer) {
         StringBuilder s = new StringBuilder();
         for (Object o : answer.getJSONArray("data")) s.append(((JSONObject) o).getLongValue("id") % 100).append(' ');
@@ -119,8 +125,7 @@ public class DramaSdkTest {
 
     @Test
     public void callsBeforeTheContentSdkStartsGetAnError() {
-        DPSdk.init(a, "SDK_Setting_missing.json", new DPSdkConfig.Builder().build()); // back to not started
-        DPSdk.start((ok, msg) -> { });
+        stopContentSdk();
         JSONObject r = ask("searchDrama", t -> t.searchDrama("{\"query\":\"霸总\",\"isFuzzy\":true,\"page\":1,\"count\":10}"));
         assertEquals(-1, r.getIntValue("code"));
         assertEquals("短剧SDK未启动", r.getString("msg"));
@@ -130,8 +135,7 @@ public class DramaSdkTest {
         assertEquals("success", ask("showvideo", t -> t.showvideo("{}")).getString("func"));
         assertTrue(DPSdk.isStartSuccess());
         tool.closevideo("{}");
-        DPSdk.init(a, "SDK_Setting_missing.json", new DPSdkConfig.Builder().build());
-        DPSdk.start((ok, msg) -> { });
+        stopContentSdk();
         assertEquals(true, init().get("code"));
         assertEquals(0, ask("requestDramaCategoryList", t -> t.requestDramaCategoryList("{}")).getIntValue("code"));
     }
@@ -177,8 +181,7 @@ public class DramaSdkTest {
         FragmentManager fm = a.getSupportFragmentManager();
         Bundle meta = shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).applicationInfo.metaData;
         meta.putString("adnId", "missing"); // no settings file: the content SDK fails to start
-        DPSdk.init(a, "SDK_Setting_missing.json", new DPSdkConfig.Builder().build());
-        DPSdk.start((ok, msg) -> { });
+        stopContentSdk();
         assertEquals("fail", ask("showvideo", t -> t.showvideo("{}")).getString("func"));
         tool.closevideo("{}");
         JSONObject home = ask("duanjuchang", t -> t.duanjuchang("{}"));
